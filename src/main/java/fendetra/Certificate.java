@@ -1,0 +1,697 @@
+package fendetra;
+
+import com.fendetra.asn1.ASN1EncodableVector;
+import com.fendetra.asn1.ASN1Object;
+import com.fendetra.asn1.DERSequence;
+import com.fendetra.proxy.ldap.JDAPSearchRequest;
+import com.fendetra.proxy.ldap.JDAPUnbindRequest;
+import com.fendetra.proxy.ldap.LDAPMessage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Properties;
+
+import javax.naming.Context;
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
+import javax.naming.directory.SearchControls;
+import javax.naming.directory.SearchResult;
+
+public class Certificate
+{
+    public String version;
+    public String serial;
+    public String issuer;
+    public String subject;
+    public String subjectAlgId;
+    public String from;
+    public String to;
+    public String signatureAlgId;
+    public String pubkey;
+    public String signature;
+    public String issuerAltName;
+    public String subjectAltName;
+    public String keyusage;
+    public String policy;
+    public String basicConstraint;
+    public String policyConstraint;
+    public String distributionPoint;
+    public String authorityKeyId;
+    public String subjectKeyId;
+
+    public String errmessage;
+    public String errdetailmessage;
+
+    public int errcode = 0;
+
+    public byte[] contentbuf;
+    public int    contentlen;
+
+    public byte[] certbuf;
+    public int    certlen;
+
+    public byte[] prikeybuf;
+    public int    prikeylen;
+    public byte[] capubsbuf;
+    public int    capubslen;
+    public byte[] pfxbuf;
+    public int    pfxlen;
+
+    public native int ExtractCertInfo(byte[] SignData,int SignLen);
+    public native int ValidateCertCaPubs(byte[] signData,int signLen,String pPolicy,int Flag,byte[] crl,byte[] caPubs);
+    public native int ValidateCertCaPubsCRL(byte[] signData,int signLen,String pPolicy,int Flag,byte[] crl,byte[] caPubs, byte[] extracrl);
+    public native int ValidateCertOCSP(byte[] signData,int signLen,String pPolicy,int Flag,byte[] ocsp, byte[] caPubs);
+    public native int VerifyVID(byte[] chRealName,int nRealNameLen,byte[] chVIDRandom,int nVIDRandomLen,String pVID);
+
+    public native int GetCertFromLdap(String pLdapDirectoryDN,int nLdapDirectorySvrPort);
+    public native int CCMakePfx(byte[] pbCert, int dwCertSize, byte[] pbPriKey,int dwPriKeySize, byte[] pbCapubs,int dwCapubsSize, byte[] pbPfxBuf, int dwPfxBufSize);
+    public native int CCParsePfx(byte[] pbPfxBuf, int dwPfxBufSize, byte[] pbParseInfo, int dwParseInfoSize);
+
+    public native int ValidateCertEx(byte[] signData,int signLen,String pPolicy,int Flag,byte[] ByteArrayCapubs, int ByteArrayCapubsLen);
+    public native int ValidateCertExOCSP(byte[] signData,int signLen,String pPolicy,int Flag,byte[] ocsp, int ocsplen, byte[] ByteArrayCapubs, byte[] ByteArrayLdapCrl);
+
+    private String m_ConfPath;
+    private int    m_nRevocationReasonCode = -1;
+    private String m_RevocationDate;
+    public  byte[] m_ocspRequestMessage;
+
+    static {
+         System.loadLibrary("CC_certificate");
+    }
+
+    public int ValidateCert(byte[] signData, int signLen, String pPolicy, int Flag)
+    {    
+        String SepChar = System.getProperty("file.separator");
+		String osName  = System.getProperty("os.name").toLowerCase(); 
+
+		String strA = "";
+		String strB = "";
+	
+        String useCconf = "";
+		
+        if (!"".equals(GetConfPath().trim())) {
+			strA = SepChar;
+
+			useCconf = GetConfPath() + strA;
+
+		}else if (osName.indexOf("windows") > -1) {
+			strA = SepChar;
+			strB = SepChar;
+
+			useCconf = "C:" + strA + "Program Files" + strB + "NPKI" + strB;
+
+		}else{
+			strA = SepChar;
+			strB = SepChar;
+
+			useCconf = strB + "usr" + strB + "local" + strB + "NPKI" + strB;
+		}
+
+		File file = new File(useCconf);
+
+		byte [] oneBuf;
+
+		String CCLICENSE_path = useCconf + "CCLicense.key";
+		if (file.exists()) {
+			File file2 = new File( CCLICENSE_path);
+			if (file2.exists()){
+				oneBuf = readFile(CCLICENSE_path);				
+			}			
+		}
+
+		String path =useCconf + "CAPUBS"+SepChar;
+
+		ExtractCertInfo(signData,signLen);
+		if (errcode == 0) {
+			String capubsPath = path + this.issuer + ".cpb";
+			if (!isWithinDirectory(path, capubsPath)) {
+				errcode = 145;
+				errmessage = "File Status Error [" + capubsPath + "]";
+				return errcode;
+			}
+
+			byte[] oneBuf2 = null;
+			byte[] oneBuf3 = null;
+			if(Flag == 1)
+			{
+				// fetch the CRL from the LDAP server named in the distribution point
+				String a1 = this.distributionPoint.substring(this.distributionPoint.indexOf("=") + 1,this.distributionPoint.lastIndexOf("/"));
+				String a2 = this.distributionPoint.substring(this.distributionPoint.lastIndexOf("/") + 1,this.distributionPoint.length());
+				if (a2.indexOf("?") > -1) a2 = a2.substring(0, a2.indexOf("?"));
+				if (a1.indexOf(":389") == -1) a1 = a1 + ":389";
+				oneBuf2 = LDAPSearch(a1, a2, "crl");
+				if (oneBuf2 == null) {
+					if (errcode != 22020098) {
+						errcode = 22020100;
+						errmessage = "ldap_search_s Fail. [usercertdn:" + subject + "][destdn:" + a2 + "][" + a1 + "]";
+					}
+					return errcode;
+				}
+
+			}
+
+			File file2 = new File( capubsPath);
+
+			if (file2.exists()){
+				oneBuf3 = readFile(capubsPath);				
+			}else {
+				oneBuf3 = makeCapubs(capubsPath, path);				
+			}
+
+			if(oneBuf3 != null)
+			{
+				file = new File(CCLICENSE_path);
+
+				if(file.exists())
+				{
+					File in = new File(file.getPath());
+					
+					oneBuf = readFile(in.getPath());
+				
+					ValidateCertCaPubsCRL(signData,signLen,pPolicy,Flag,oneBuf,oneBuf3,oneBuf2);
+					
+					// cached CA chain is stale: rebuild it and validate again
+					if(errcode == Integer.parseInt("-60107") || errcode == Integer.parseInt("-60108")){						
+						byte [] oneBuf4;
+						oneBuf4 = makeCapubs(capubsPath, path);					
+						ValidateCertCaPubsCRL(signData,signLen,pPolicy,Flag,oneBuf,oneBuf4,oneBuf2);	
+					}
+				}
+				else {
+					errcode = 145;
+					errmessage = "File Status Error [" + CCLICENSE_path + "]";
+				}				
+			}		
+		}
+		return errcode;
+    }
+
+	private static boolean isWithinDirectory(String base, String target) {
+		try {
+			String basePath = new File(base).getCanonicalPath();
+			String targetPath = new File(target).getCanonicalPath();
+			return targetPath.startsWith(basePath + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	// builds the CA chain (issuer cert and its issuer's cert) from LDAP and caches it on disk
+	private byte[] makeCapubs (String capubsPath, String path){
+		byte[] retval = null; 
+		String a1 = this.distributionPoint.substring(this.distributionPoint.indexOf("=") + 1, this.distributionPoint.lastIndexOf("/"));
+		String a2 = this.issuer;
+
+		try {
+			connection(a1);
+
+			byte[] oneBuf4 = search(a2, "cert");
+
+			disconnect();
+
+			ExtractCertInfo(oneBuf4, oneBuf4.length);
+
+			a1 = this.distributionPoint.substring(this.distributionPoint.indexOf("=") + 1,this.distributionPoint.lastIndexOf("/"));
+			a2 = this.issuer;
+
+			connection(a1);
+
+			byte [] sorImp1 = search(a2, "cert");
+
+			disconnect();
+			byte[] retAsn = null;
+			ASN1Object capubsObject = null;			
+			try {
+				capubsObject = ASN1Object.fromByteArray(oneBuf4);
+				ASN1Object capubsObject2 = ASN1Object.fromByteArray(sorImp1);
+
+				ASN1EncodableVector capubsVector = new ASN1EncodableVector();
+
+				capubsVector.add(capubsObject);
+				capubsVector.add(capubsObject2);
+
+				retAsn = new DERSequence(capubsVector).getEncoded();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			File pposFile = new File(path);
+			if (!pposFile.exists()) {
+				pposFile.mkdir();
+			}
+
+			retval = retAsn;
+			writeFile(capubsPath, retAsn);
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			disconnect();
+		}
+		return retval;
+	}
+
+	public void sendByteArrayResults(byte [] contentbuf,int contentlen){
+		this.contentbuf = new byte[contentlen];
+		System.arraycopy(contentbuf,0,this.contentbuf,0,contentlen);
+	}
+
+	public void sendByteArrayResultsCert(byte [] certbuf,int certlen){
+		this.certbuf = new byte[certlen];
+		System.arraycopy(certbuf,0,this.certbuf,0,certlen);
+	}
+	
+    public void sendByteArrayResultsPrikey(byte [] prikeybuf,int prikeylen) {
+        this.prikeybuf = new byte[prikeylen];
+        System.arraycopy(prikeybuf,0,this.prikeybuf,0,prikeylen);
+    }
+
+    public void sendByteArrayResultsCapubs(byte [] capubsbuf,int capubslen) {
+        this.capubsbuf = new byte[capubslen];
+        System.arraycopy(capubsbuf,0,this.capubsbuf,0,capubslen);
+    }
+    
+    public void sendByteArrayResultsPfx (byte [] pfxbuf, int pfxlen) {
+        this.pfxbuf = new byte[pfxlen];
+        System.arraycopy(pfxbuf,0,this.pfxbuf,0,pfxlen);
+    }
+
+
+    public void SetConfPath(String m_ConfPath)
+    {
+        if(m_ConfPath.equals(""))
+            this.m_ConfPath = "";
+        else
+            this.m_ConfPath = m_ConfPath;
+    }
+
+    public String GetConfPath()
+    {
+        if(m_ConfPath == null)
+            return "";
+        if(m_ConfPath.equals(""))
+            return "";
+        if(m_ConfPath.length() == 0)
+            return "";
+        return m_ConfPath;
+	}
+	
+	private byte[] readFile(String CCPath) {
+
+		FileInputStream input = null;
+
+		try {
+			input = new FileInputStream(new File(CCPath));
+			byte[] temp = new byte[input.available()];
+			input.read(temp);
+			return temp;
+
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+			System.out.println("readFile FileNotFoundException : " + e.getMessage());
+			return null;
+
+		} catch (IOException e) {
+			e.printStackTrace();
+			System.out.println("readFile IOException : " + e.getMessage());
+			return null;
+
+		} finally {
+
+			try {
+				input.close();
+			} catch (IOException e) {}
+		}
+
+	}
+
+	private void writeFile(String capubsPath, byte [] oneBuf3) {
+		File capubsFile = new File(capubsPath);
+
+		FileOutputStream output = null;
+
+		try {			
+			output = new FileOutputStream(capubsFile);
+			output.write(oneBuf3, 0, oneBuf3.length);
+
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+			System.out.println("writeFile FileNotFoundException : " + e.getMessage());
+
+		} catch (IOException e) {
+			e.printStackTrace();
+			System.out.println("writeFile IOException : " + e.getMessage());
+
+		} finally {
+			try {
+				output.close();
+			} catch (IOException e) {}
+		}
+
+	}
+
+	private static DirContext ctx = null;
+	
+	private boolean connection(String LdapServer){
+		Properties env = new Properties();
+
+		env.setProperty(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+		env.setProperty(Context.PROVIDER_URL, LdapServer);
+		env.setProperty(Context.SECURITY_PRINCIPAL, "");
+		env.setProperty(Context.SECURITY_CREDENTIALS, "");
+
+		try {
+			ctx = new InitialDirContext(env);    
+		} catch (NamingException e) {			
+			System.out.println("LDAP\ufffd\ufffd b\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd \ufffd\ufffd4\u03f4\ufffd.\n\ufffd\u05bc\u04bf\ufffd \ufffd\ufffd\u01ae\ufffd\ufffd \u022e\ufffd\ufffd\ufffd\ufffd \ufffd\u05bc\ufffd\ufffd\ufffd.");
+			return false;
+		}
+
+			return true;
+	}
+
+	private String disconnect() {
+		
+		if (ctx != null) {
+			try {
+				ctx.close();
+			} catch (NamingException e) {
+				e.printStackTrace();
+			}
+		}
+		return "LDAP \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd ~\ufffd\ufffd\u01fe\ufffd4\u03f4\ufffd.";
+	}
+
+	// returns the largest value of the requested attribute found at the given DN
+	private byte[] search(String a1, String a2) {
+
+
+		SearchControls controls = new SearchControls();
+		controls.setSearchScope(SearchControls.OBJECT_SCOPE);
+
+		NamingEnumeration sr;
+
+		Attributes as = null;
+
+		String filter = "(objectClass=*)";
+
+		byte [] max = null;
+		String att = "";
+	
+		if ("crl".equals(a2)) {
+			att = "certificaterevocationlist";
+		} else if ("arl".equals(a2)) {
+			att = "authorityrevocationlist";
+		} else if ("cert".equals(a2)) {
+			att = "cacertificate";
+		}
+		try {
+			sr = ctx.search(a1, filter, controls);
+
+			while (sr.hasMore()) {
+				SearchResult r = null;
+				r = (SearchResult) sr.next();				
+				as = r.getAttributes();
+				
+				NamingEnumeration y = as.getIDs();
+
+				while (y.hasMore()) {
+					String ATTRNAME = (String) y.next();
+					if (ATTRNAME.toLowerCase().indexOf(att) > -1) {
+						if (as.get(ATTRNAME) != null) {
+							int ba = as.get(ATTRNAME).size();
+							for (int i = 0; i < ba; i++) {
+								byte[] data = (byte[]) as.get(ATTRNAME).get(i);
+								
+								if (i == 0) {
+									max = data;
+								}
+								if (max.length < data.length) {
+									max = data;
+								}
+								data = null;
+							}
+						}
+					}
+				}
+			}
+		} 
+		catch (NamingException e) {
+			max = null;
+		}
+		 return max;
+	}
+
+	// anonymous base-scope LDAP search over a raw socket
+	private byte[] LDAPSearch(String a1,String a2,String a3){
+		byte[] max = null;
+		String att = "";
+
+		if ("crl".equals(a3)){
+			att = "certificaterevocationlist";
+		} else if ("cert".equals(a3)){
+			att = "cacertificate";
+		}
+
+		Socket serv = null;
+		InputStream ins = null;
+		OutputStream outs = null;
+
+		String LDAPMessage = "";
+
+		String ip = a1.replaceAll("ldap://", "");
+
+		try {
+
+			String [] ip1_port2 = ip.split(":");
+
+			serv = new Socket();
+			InetSocketAddress sockaddr =new InetSocketAddress(ip1_port2[0], Integer.parseInt(ip1_port2[1]));
+			serv.setSoLinger(true, 5000);
+			serv.setSoTimeout(4500); 
+			serv.connect(sockaddr);
+			
+			ins = serv.getInputStream();
+			outs = serv.getOutputStream();
+
+			JDAPSearchRequest searchRequest = new JDAPSearchRequest(a2 , 0, 0, 1000, 0, false, "(objectClass=*)", new String[]{att});
+
+			LDAPMessage ldapmessage = new LDAPMessage(3, searchRequest);
+
+			ldapmessage.write(outs);
+
+			max = read_data_LDAP(ins);		
+
+			ldapmessage = new LDAPMessage(2, new JDAPUnbindRequest());
+
+			ldapmessage.write(outs);		
+		} catch (IOException e) {
+			errcode =22020098;
+			errmessage = "ldap_simple_bind_s Fail. [usercertdn:" + subject + "][destdn:" + a2 + "][" + ip + "]";
+		}finally{
+			if (ins != null) {
+				try {
+					ins.close();
+				} catch (Exception ee) {}
+			}
+			if (outs != null) {
+				try {
+					outs.close();
+				} catch (Exception ee) {}
+			}
+			if (serv != null) {
+				try {
+					serv.close();
+					serv = null;
+				} catch (Exception ee) {}
+			}
+		}
+		return max;
+	}
+
+	private byte[] read_data(InputStream is) {
+
+		int nRead = 0;
+		int nTotal = 0;
+		ByteArrayOutputStream byteBuffer = null;
+		byte[] readbyte = new byte[1024 * 2];
+		byte[] d1 = null;
+
+		try {
+
+			byteBuffer = new ByteArrayOutputStream();
+
+			int i = 0;
+		
+			while ((nRead = is.read(readbyte)) != -1) {
+			
+				if (nRead == 0) {
+					i++;
+					if (i == 10)
+						throw new IOException("inputstream-read-retry-count( "+ i + ") exceed !");
+				}
+
+				if (nRead != 0) {
+					nTotal += nRead;
+					byteBuffer.write(readbyte, 0, nRead);
+				}
+
+				if (nTotal == 75)
+					break;
+			}
+
+			byteBuffer.flush();
+			d1 = byteBuffer.toByteArray();
+		} catch (IOException ie) {
+			ie = null;
+		} finally {
+			try {
+				is = null;
+				byteBuffer.close();
+			} catch (IOException e) {
+				e = null;
+			}
+		}
+		is = null;
+		if (d1 != null) {
+			// keep only what follows the last CRLF
+			String stringghead = new String(toHexString(d1));
+			String uuu_6789[] = stringghead.split("0d0a", -1);
+			d1 = ascii2binary(uuu_6789[uuu_6789.length-1]);
+		}
+		return d1;
+	}
+
+	private byte[] read_data_LDAP(InputStream is) {
+
+		int nRead = 0;
+		int nTotal = 0;
+		ByteArrayOutputStream byteBuffer = null;
+		byte[] datt = new byte[2];
+		byte[] datt2 = new byte[2];
+		byte[] datray = new byte[2 * 1024];
+		byte[] d1 = null;
+		int snze = 0;
+		int sd1 = 0 ;
+
+		try {
+			// the second pair of bytes holds the remaining message length
+			is.read(datt);
+			is.read(datt2);
+			sd1 = sd1 |((datt2[0] << 8) & 0xFF00);
+			sd1 = sd1 |((datt2[1]) & 0xFF);
+
+			try {
+				byteBuffer = new ByteArrayOutputStream();
+				
+				while ((nRead = is.read(datray)) != -1) {
+
+					if (nRead != 0) {
+						nTotal += nRead;
+						byteBuffer.write(datray, 0, nRead);
+					}
+
+					if (nTotal >= sd1)
+						break;
+				}
+
+				byteBuffer.flush();
+				d1 = byteBuffer.toByteArray();
+
+			} catch (IOException ie) {
+				ie = null;
+			} finally {
+				try {
+					datray = null;
+					datt = null;
+					byteBuffer.close();
+				} catch (IOException e) {
+					e = null;
+				}
+			}
+			datray = null;
+			datt = null;
+		} catch (IOException e) {
+
+		}
+
+		String stringghead = d1 == null ? null : new String(toHexString(d1));
+		if (stringghead != null) {
+			// the attribute value starts at the fourth DER SEQUENCE header
+			String uuu_6789[] = stringghead.split("3082", 4);
+			d1 = ascii2binary("3082" + uuu_6789[3]);
+		}
+		return d1;
+	}
+	
+	private byte[] ascii2binary (String ascii){
+		if (ascii==null){
+			return null;
+		}
+
+		byte[] result = new byte[ascii.length()/2];
+		for(int i=0;i < ascii.length()/2 ; i++){
+			byte a = 0;
+
+			if( ( ascii.getBytes() [2*i]   >= '0' ) && ( ascii.getBytes()[2*i]   <= '9' )) a = (byte)( (ascii.getBytes()[2*i]  -'0' + (byte)0) <<4);
+			else if( ascii.getBytes()[2*i] >= 'a' && ascii.getBytes()[2*i] <='f' ) a = (byte)(( ascii.getBytes()[2*i]  -'a' + 10) << 4);
+			else if( ascii.getBytes()[2*i] >= 'A' && ascii.getBytes()[2*i] <='F' ) a = (byte)(( ascii.getBytes()[2*i]  -'A' + 10) << 4);
+			else throw new Error ("BAD format :"+ascii);
+
+			if( ( ascii.getBytes()[2*i+1] >= '0' ) && ( ascii.getBytes()[2*i+1] <= '9' )) a += (byte)(ascii.getBytes()[2*i+1] -'0');
+			else if( ascii.getBytes()[2*i+1] >= 'a' && ascii.getBytes()[2*i+1] <='f' ) a += (byte)(ascii.getBytes()[2*i+1] -'a' + 10);
+			else if( ascii.getBytes()[2*i+1] >= 'A' && ascii.getBytes()[2*i+1] <='F' ) a += (byte)(ascii.getBytes()[2*i+1] -'A' + 10);
+			else throw new Error ("BAD format :"+ascii);
+
+			result[i] = a;
+		}
+
+		return result;
+	}
+		
+	public static String toHexString( byte b[] ) {
+		StringBuffer buffer = new StringBuffer();
+		for( int i = 0; i < b.length; i++ ) {
+			buffer.append( Integer.toHexString( 0x0100 + (b[i] & 0x00FF) ).substring( 1 ) );
+		}
+		return buffer.toString();
+	}
+
+	
+    public void SetRevocationInfo(String m_RevocationDate, int m_nRevocationReasonCode)
+    {
+        if(m_RevocationDate.equals(""))
+            this.m_RevocationDate = "";
+        else
+            this.m_RevocationDate = m_RevocationDate;
+
+        if(m_nRevocationReasonCode >= 0)
+            this.m_nRevocationReasonCode = m_nRevocationReasonCode;
+    }
+    public String GetRevocationDate()
+    {
+        if(m_RevocationDate == null)
+            return "";
+        if(m_RevocationDate.equals(""))
+            return "";
+        if(m_RevocationDate.length() == 0)
+            return "";
+        return m_RevocationDate;
+    }
+
+    public int GetRevocationReasonCode()
+    {
+        return m_nRevocationReasonCode;
+    }
+    
+}
