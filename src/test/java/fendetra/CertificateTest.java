@@ -1,0 +1,61 @@
+package fendetra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CertificateTest
+{
+	static KeyPair rootKeys, caKeys, userKeys;
+	static X509Certificate root, ca, user;
+
+	@BeforeClass
+	public static void pki() throws Exception
+	{
+		rootKeys = TestPki.rsa();
+		caKeys = TestPki.rsa();
+		userKeys = TestPki.rsa();
+		root = TestPki.cert("CN=Root,O=Test,C=KR", rootKeys, null, null, null);
+		ca = TestPki.cert("CN=CA1,O=Test,C=KR", caKeys, root, rootKeys.getPrivate(), "ldap://localhost:389/CN=Root,O=Test,C=KR");
+		user = TestPki.cert("CN=User1,O=Test,C=KR", userKeys, ca, caKeys.getPrivate(), "ldap://localhost:389/cn=CRL1,o=Test,c=KR");
+	}
+
+	@Test
+	public void extractCertInfoReadsEveryField() throws Exception
+	{
+		Certificate c = new Certificate();
+		assertEquals(0, c.ExtractCertInfo(user.getEncoded(), user.getEncoded().length));
+		assertEquals("CN=User1,O=Test,C=KR", c.subject);
+		assertEquals("CN=CA1,O=Test,C=KR", c.issuer);
+		assertEquals("3", c.version);
+		assertEquals(user.getSerialNumber().toString(16), c.serial);
+		assertEquals(TestPki.POLICY, c.policy);
+		assertEquals("URI=ldap://localhost:389/cn=CRL1,o=Test,c=KR", c.distributionPoint);
+		assertEquals("digitalSignature, keyEncipherment", c.keyusage);
+		assertEquals("CA=false", c.basicConstraint);
+		assertEquals(14, c.from.length());
+		assertEquals(40, c.subjectKeyId.length());
+		assertEquals(c.subjectKeyId.length(), c.authorityKeyId.length());
+		assertNotEquals(c.subjectKeyId, c.authorityKeyId);
+		assertEquals("", c.subjectAltName);
+
+		// afresh on each call: the root has no distribution point
+		assertEquals(0, c.ExtractCertInfo(root.getEncoded(), root.getEncoded().length));
+		assertEquals("", c.distributionPoint);
+		assertEquals(c.subject, c.issuer);
+	}
+
+	@Test
+	public void extractCertInfoRefusesWhatIsNoCertificate()
+	{
+		Certificate c = new Certificate();
+		assertNotEquals(0, c.ExtractCertInfo("no certificate".getBytes(), 14));
+		assertEquals(c.errcode, c.ExtractCertInfo(new byte[] { 0x30, 0x03, 0x02, 0x01, 0x01 }, 5));
+		assertNotEquals(null, c.errmessage);
+	}
+}

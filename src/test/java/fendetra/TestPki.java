@@ -1,0 +1,80 @@
+package fendetra;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.cert.X509CRLHolder;
+import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+/** Keys, certificates and CRLs made for the tests: a root, a CA under it, and users under the CA. */
+class TestPki
+{
+	static final String POLICY = "1.2.410.200004.5.2.1.2";
+	static final long DAY = 86400000L;
+	private static long serial = 1;
+
+	static X500Name name(String dn)
+	{
+		return X500Name.getInstance(new X500Principal(dn).getEncoded());
+	}
+
+	static KeyPair rsa() throws Exception
+	{
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		return g.generateKeyPair();
+	}
+
+	/** A certificate for keys, signed by issuerKey (self-signed when issuer is null), with its CRL at crlUri. */
+	static X509Certificate cert(String subject, KeyPair keys, X509Certificate issuer, PrivateKey issuerKey, String crlUri, Extension... more) throws Exception
+	{
+		JcaX509ExtensionUtils u = new JcaX509ExtensionUtils();
+		boolean ca = subject.startsWith("CN=CA") || subject.startsWith("CN=Root");
+		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name(issuer == null ? subject : issuer.getSubjectX500Principal().getName()),
+			BigInteger.valueOf(serial++), new Date(System.currentTimeMillis() - DAY), new Date(System.currentTimeMillis() + 30 * DAY), name(subject), keys.getPublic());
+		b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+		b.addExtension(Extension.keyUsage, true, new KeyUsage(ca ? KeyUsage.keyCertSign | KeyUsage.cRLSign : KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
+		b.addExtension(Extension.subjectKeyIdentifier, false, u.createSubjectKeyIdentifier(keys.getPublic()));
+		b.addExtension(Extension.authorityKeyIdentifier, false, u.createAuthorityKeyIdentifier(issuer == null ? keys.getPublic() : issuer.getPublicKey()));
+		b.addExtension(Extension.certificatePolicies, false, new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(POLICY))));
+		if (crlUri != null)
+			b.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(
+				new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUri))), null, null) }));
+		for (Extension e : more)
+			b.addExtension(e);
+		return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey == null ? keys.getPrivate() : issuerKey)));
+	}
+
+	/** A CRL of issuer that revokes the certificate revoked (none when null) for key compromise. */
+	static byte[] crl(X509Certificate issuer, PrivateKey key, X509Certificate revoked) throws Exception
+	{
+		X509v2CRLBuilder b = new X509v2CRLBuilder(name(issuer.getSubjectX500Principal().getName()), new Date(System.currentTimeMillis() - DAY));
+		b.setNextUpdate(new Date(System.currentTimeMillis() + DAY));
+		if (revoked != null)
+			b.addCRLEntry(revoked.getSerialNumber(), new Date(System.currentTimeMillis() - DAY / 2), org.bouncycastle.asn1.x509.CRLReason.keyCompromise);
+		X509CRLHolder h = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key));
+		return h.getEncoded();
+	}
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the toolkit's native libraries libCC_certificate, libCC_encrypt and libCC_decrypt:
+ * every native method of fendetra.Certificate, Encrypt and Decrypt hands its call on to the static
+ * Java method of the same name in natives.CC_certificate, CC_encrypt or CC_decrypt, the object first.
+ */
+#include <jni.h>
+#include <stdarg.h>
+
+static jint forward(JNIEnv *env, const char *lib, const char *name, const char *sig, ...)
+{
+	jclass c = (*env)->FindClass(env, lib);
+	jmethodID m = c ? (*env)->GetStaticMethodID(env, c, name, sig) : NULL;
+	jint r = -1;
+	va_list args;
+
+	if (m) {
+		va_start(args, sig);
+		r = (*env)->CallStaticIntMethodV(env, c, m, args);
+		va_end(args);
+	}
+	return r;
+}
+
+#define UNPAREN(...) __VA_ARGS__
+#define NATIVE(cls, lib, name, sig, params, args) \
+	JNIEXPORT jint JNICALL Java_fendetra_##cls##_##name(JNIEnv *env, jobject self, UNPAREN params) \
+	{ return forward(env, "natives/" #lib, #name, "(Lfendetra/" #cls ";" sig ")I", self, UNPAREN args); }
+#define CERT(name, sig, params, args) NATIVE(Certificate, CC_certificate, name, sig, params, args)
+
+CERT(ExtractCertInfo, "[BI", (jbyteArray a, jint b), (a, b))
