@@ -28,3 +28,4 @@ static jint forward(JNIEnv *env, const char *lib, const char *name, const char *
 #define CERT(name, sig, params, args) NATIVE(Certificate, CC_certificate, name, sig, params, args)
 
 CERT(ExtractCertInfo, "[BI", (jbyteArray a, jint b), (a, b))
+CERT(ValidateCertCaPubsCRL, "[BILjava/lang/String;I[B[B[B", (jbyteArray a, jint b, jstring p, jint f, jbyteArray l, jbyteArray k, jbyteArray r), (a, b, p, f, l, k, r))

@@ -107,4 +107,10 @@ public class CC_certificate
 			return fail(c, -1, ex);
 		}
 	}
+
+	// No licence can be verified here: always refused, before anything else.
+	public static int ValidateCertCaPubsCRL(Certificate c, byte[] cert, int len, String policy, int flag, byte[] licence, byte[] caPubs, byte[] crl)
+	{
+		return fail(c, -1, "licence refused: no licence can be verified here");
+	}
 }

@@ -433,7 +433,7 @@ public class Certificate
 							for (int i = 0; i < ba; i++) {
 								byte[] data = (byte[]) as.get(ATTRNAME).get(i);
 								
-								if (i == 0) {
+								if (max == null) {
 									max = data;
 								}
 								if (max.length < data.length) {

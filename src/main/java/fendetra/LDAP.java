@@ -110,10 +110,9 @@ public class LDAP
 					if (attrid.toLowerCase().indexOf(sattr) > -1 ) {
 						if ( sAttr.get(attrid) != null) {
 
-							// Keeps the longest value, earlier on ties. attr is reset at i == 0,
-							// so a later matching attribute replaces an earlier one's result.
+							// Keeps the longest value of all matching attributes, earlier on ties.
 							for ( int i=0; i<sAttr.get(attrid).size(); i++ ) {
-								if ( i == 0 ) attr = (byte[])sAttr.get(attrid).get(i);
+								if ( attr == null ) attr = (byte[])sAttr.get(attrid).get(i);
 
 								byte [] temp = (byte[])sAttr.get(attrid).get(i);
 
