@@ -29,3 +29,7 @@ static jint forward(JNIEnv *env, const char *lib, const char *name, const char *
 
 CERT(ExtractCertInfo, "[BI", (jbyteArray a, jint b), (a, b))
 CERT(ValidateCertCaPubsCRL, "[BILjava/lang/String;I[B[B[B", (jbyteArray a, jint b, jstring p, jint f, jbyteArray l, jbyteArray k, jbyteArray r), (a, b, p, f, l, k, r))
+CERT(ValidateCertCaPubs, "[BILjava/lang/String;I[B[B", (jbyteArray a, jint b, jstring p, jint f, jbyteArray r, jbyteArray k), (a, b, p, f, r, k))
+CERT(ValidateCertEx, "[BILjava/lang/String;I[BI", (jbyteArray a, jint b, jstring p, jint f, jbyteArray k, jint n), (a, b, p, f, k, n))
+CERT(ValidateCertOCSP, "[BILjava/lang/String;I[B[B", (jbyteArray a, jint b, jstring p, jint f, jbyteArray o, jbyteArray k), (a, b, p, f, o, k))
+CERT(ValidateCertExOCSP, "[BILjava/lang/String;I[BI[B[B", (jbyteArray a, jint b, jstring p, jint f, jbyteArray o, jint n, jbyteArray k, jbyteArray r), (a, b, p, f, o, n, k, r))

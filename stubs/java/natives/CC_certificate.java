@@ -3,17 +3,30 @@
 package natives;
 
 import java.io.ByteArrayInputStream;
+import java.security.cert.CertPathValidator;
+import java.security.cert.CertStore;
 import java.security.cert.CertificateFactory;
+import java.security.cert.CertificateRevokedException;
+import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.PKIXParameters;
+import java.security.cert.PKIXRevocationChecker;
+import java.security.cert.PKIXRevocationChecker.Option;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
@@ -112,5 +125,68 @@ public class CC_certificate
 	public static int ValidateCertCaPubsCRL(Certificate c, byte[] cert, int len, String policy, int flag, byte[] licence, byte[] caPubs, byte[] crl)
 	{
 		return fail(c, -1, "licence refused: no licence can be verified here");
+	}
+
+	public static int ValidateCertCaPubs(Certificate c, byte[] cert, int len, String policy, int flag, byte[] crl, byte[] caPubs)
+	{
+		return validate(c, Arrays.copyOf(cert, len), policy, flag, crl, null, caPubs);
+	}
+
+	public static int ValidateCertEx(Certificate c, byte[] cert, int len, String policy, int flag, byte[] caPubs, int caPubsLen)
+	{
+		return validate(c, Arrays.copyOf(cert, len), policy, flag, null, null, Arrays.copyOf(caPubs, caPubsLen));
+	}
+
+	public static int ValidateCertOCSP(Certificate c, byte[] cert, int len, String policy, int flag, byte[] ocsp, byte[] caPubs)
+	{
+		return validate(c, Arrays.copyOf(cert, len), policy, flag, null, ocsp, caPubs);
+	}
+
+	public static int ValidateCertExOCSP(Certificate c, byte[] cert, int len, String policy, int flag, byte[] ocsp, int ocspLen, byte[] caPubs, byte[] crl)
+	{
+		return validate(c, Arrays.copyOf(cert, len), policy, flag, crl, Arrays.copyOf(ocsp, ocspLen), caPubs);
+	}
+
+	// The chain from cert up to the self-signed root in caPubs (issuing CA, then root) must hold now;
+	// with flag 1 the OCSP response, else the CRL, must show it unrevoked.
+	private static int validate(Certificate c, byte[] cert, String policy, int flag, byte[] crl, byte[] ocsp, byte[] caPubs)
+	{
+		try {
+			X509Certificate x = x509(cert);
+			List<X509Certificate> path = new ArrayList<>(List.of(x));
+			Set<TrustAnchor> anchors = new HashSet<>();
+			boolean issuer = false;
+			for (ASN1Encodable e : ASN1Sequence.getInstance(caPubs)) {
+				X509Certificate ca = x509(e.toASN1Primitive().getEncoded());
+				issuer |= ca.getSubjectX500Principal().equals(x.getIssuerX500Principal());
+				if (ca.getSubjectX500Principal().equals(ca.getIssuerX500Principal()))
+					anchors.add(new TrustAnchor(ca, null));
+				else
+					path.add(ca);
+			}
+			if (!issuer)
+				return fail(c, -60107, "issuer not in caPubs: " + x.getIssuerX500Principal().getName());
+			if (policy != null && !policy.isEmpty() && !policies(new X509CertificateHolder(cert).getExtensions()).contains(policy))
+				return fail(c, -1, "policy not in the certificate: " + policy);
+			CertPathValidator validator = CertPathValidator.getInstance("PKIX");
+			PKIXParameters params = new PKIXParameters(anchors);
+			params.setRevocationEnabled(flag == 1);
+			if (flag == 1) {
+				PKIXRevocationChecker checker = (PKIXRevocationChecker) validator.getRevocationChecker();
+				checker.setOptions(ocsp == null ? EnumSet.of(Option.ONLY_END_ENTITY, Option.PREFER_CRLS, Option.NO_FALLBACK) : EnumSet.of(Option.ONLY_END_ENTITY));
+				if (ocsp != null)
+					checker.setOcspResponses(Map.of(x, ocsp));
+				params.addCertPathChecker(checker);
+				if (crl != null)
+					params.addCertStore(CertStore.getInstance("Collection", new CollectionCertStoreParameters(
+						List.of(CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(crl))))));
+			}
+			validator.validate(CertificateFactory.getInstance("X.509").generateCertPath(path), params);
+			return c.errcode = 0;
+		} catch (Exception e) {
+			if (e.getCause() instanceof CertificateRevokedException r)
+				c.SetRevocationInfo(date(r.getRevocationDate()), r.getRevocationReason().ordinal());
+			return fail(c, -1, e);
+		}
 	}
 }

@@ -58,4 +58,45 @@ public class CertificateTest
 		assertEquals(c.errcode, c.ExtractCertInfo(new byte[] { 0x30, 0x03, 0x02, 0x01, 0x01 }, 5));
 		assertNotEquals(null, c.errmessage);
 	}
+
+	@Test
+	public void validatesAGoodCertificateWithEachCheck() throws Exception
+	{
+		byte[] u = user.getEncoded(), caPubs = TestPki.caPubs(ca, root), crl = TestPki.crl(ca, caKeys.getPrivate(), null), ocsp = TestPki.ocsp(ca, caKeys.getPrivate(), user, false);
+		Certificate c = new Certificate();
+		assertEquals(c.errmessage, 0, c.ValidateCertCaPubs(u, u.length, TestPki.POLICY, 1, crl, caPubs));
+		assertEquals(c.errmessage, 0, c.ValidateCertEx(u, u.length, "", 0, caPubs, caPubs.length));
+		assertEquals(c.errmessage, 0, c.ValidateCertOCSP(u, u.length, "", 1, ocsp, caPubs));
+		assertEquals(c.errmessage, 0, c.ValidateCertExOCSP(u, u.length, "", 1, ocsp, ocsp.length, caPubs, crl));
+	}
+
+	@Test
+	public void revokedCertificateFailsWithTheDateAndReason() throws Exception
+	{
+		byte[] u = user.getEncoded(), caPubs = TestPki.caPubs(ca, root);
+		Certificate c = new Certificate();
+		assertNotEquals(0, c.ValidateCertCaPubs(u, u.length, "", 1, TestPki.crl(ca, caKeys.getPrivate(), user), caPubs));
+		assertEquals(TestPki.REVOKED_DATE, c.GetRevocationDate());
+		assertEquals(1, c.GetRevocationReasonCode());
+
+		c = new Certificate();
+		assertNotEquals(0, c.ValidateCertOCSP(u, u.length, "", 1, TestPki.ocsp(ca, caKeys.getPrivate(), user, true), caPubs));
+		assertEquals(TestPki.REVOKED_DATE, c.GetRevocationDate());
+		assertEquals(1, c.GetRevocationReasonCode());
+	}
+
+	@Test
+	public void validationRefusesAnotherPolicyAnotherCaAndNoStatus() throws Exception
+	{
+		byte[] u = user.getEncoded(), caPubs = TestPki.caPubs(ca, root);
+		Certificate c = new Certificate();
+		assertNotEquals(0, c.ValidateCertEx(u, u.length, "1.2.410.200004.5.2.1.1", 0, caPubs, caPubs.length));
+		byte[] other = TestPki.caPubs(root);
+		assertEquals(-60107, c.ValidateCertEx(u, u.length, "", 0, other, other.length));
+		assertNotEquals(0, c.ValidateCertEx(u, u.length, "", 1, caPubs, caPubs.length));
+		assertNotEquals(0, c.ValidateCertCaPubs(u, u.length, "", 1, null, caPubs));
+		// a CA that signed no such certificate: the chain does not hold
+		X509Certificate forged = TestPki.cert("CN=User1,O=Test,C=KR", userKeys, ca, userKeys.getPrivate(), null);
+		assertNotEquals(0, c.ValidateCertEx(forged.getEncoded(), forged.getEncoded().length, "", 0, caPubs, caPubs.length));
+	}
 }

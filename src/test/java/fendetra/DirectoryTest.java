@@ -11,8 +11,6 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.ASN1Primitive;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -79,8 +77,7 @@ public class DirectoryTest
 		assertEquals(145, c.ValidateCert(user.getEncoded(), user.getEncoded().length, "", 1));
 		assertTrue(c.errmessage, c.errmessage.contains("CCLicense.key"));
 		File cpb = new File(conf.getRoot(), "CAPUBS/CN=CA1,O=Test,C=KR.cpb");
-		assertArrayEquals(new DERSequence(new ASN1Primitive[] { ASN1Primitive.fromByteArray(ca.getEncoded()), ASN1Primitive.fromByteArray(root.getEncoded()) }).getEncoded(),
-			Files.readAllBytes(cpb.toPath()));
+		assertArrayEquals(TestPki.caPubs(ca, root), Files.readAllBytes(cpb.toPath()));
 	}
 
 	@Test

@@ -21,7 +21,19 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.cert.X509CRLHolder;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
+import org.bouncycastle.operator.DigestCalculator;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
@@ -33,6 +45,8 @@ class TestPki
 {
 	static final String POLICY = "1.2.410.200004.5.2.1.2";
 	static final long DAY = 86400000L;
+	static final Date REVOKED = new Date(1767225600000L);
+	static final String REVOKED_DATE = "20260101000000";
 	private static long serial = 1;
 
 	static X500Name name(String dn)
@@ -73,8 +87,26 @@ class TestPki
 		X509v2CRLBuilder b = new X509v2CRLBuilder(name(issuer.getSubjectX500Principal().getName()), new Date(System.currentTimeMillis() - DAY));
 		b.setNextUpdate(new Date(System.currentTimeMillis() + DAY));
 		if (revoked != null)
-			b.addCRLEntry(revoked.getSerialNumber(), new Date(System.currentTimeMillis() - DAY / 2), org.bouncycastle.asn1.x509.CRLReason.keyCompromise);
-		X509CRLHolder h = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key));
-		return h.getEncoded();
+			b.addCRLEntry(revoked.getSerialNumber(), REVOKED, CRLReason.keyCompromise);
+		return b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key)).getEncoded();
+	}
+
+	/** An OCSP response of issuer for cert: good, or revoked for key compromise. */
+	static byte[] ocsp(X509Certificate issuer, PrivateKey key, X509Certificate cert, boolean revoked) throws Exception
+	{
+		DigestCalculator sha1 = new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1);
+		BasicOCSPRespBuilder b = new JcaBasicOCSPRespBuilder(issuer.getPublicKey(), sha1);
+		b.addResponse(new CertificateID(sha1, new JcaX509CertificateHolder(issuer), cert.getSerialNumber()),
+			revoked ? new RevokedStatus(REVOKED, CRLReason.keyCompromise) : CertificateStatus.GOOD, new Date(), new Date(System.currentTimeMillis() + DAY));
+		return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key), null, new Date())).getEncoded();
+	}
+
+	/** caPubs as ValidateCert caches it: a DER SEQUENCE of the certificates. */
+	static byte[] caPubs(X509Certificate... cas) throws Exception
+	{
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		for (X509Certificate ca : cas)
+			v.add(ASN1Primitive.fromByteArray(ca.getEncoded()));
+		return new DERSequence(v).getEncoded();
 	}
 }
