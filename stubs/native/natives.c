@@ -33,3 +33,5 @@ CERT(ValidateCertCaPubs, "[BILjava/lang/String;I[B[B", (jbyteArray a, jint b, js
 CERT(ValidateCertEx, "[BILjava/lang/String;I[BI", (jbyteArray a, jint b, jstring p, jint f, jbyteArray k, jint n), (a, b, p, f, k, n))
 CERT(ValidateCertOCSP, "[BILjava/lang/String;I[B[B", (jbyteArray a, jint b, jstring p, jint f, jbyteArray o, jbyteArray k), (a, b, p, f, o, k))
 CERT(ValidateCertExOCSP, "[BILjava/lang/String;I[BI[B[B", (jbyteArray a, jint b, jstring p, jint f, jbyteArray o, jint n, jbyteArray k, jbyteArray r), (a, b, p, f, o, n, k, r))
+CERT(VerifyVID, "[BI[BILjava/lang/String;", (jbyteArray n, jint nl, jbyteArray r, jint rl, jstring i), (n, nl, r, rl, i))
+CERT(GetCertFromLdap, "Ljava/lang/String;I", (jstring d, jint p), (d, p))

@@ -3,6 +3,8 @@
 package natives;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertStore;
 import java.security.cert.CertificateFactory;
@@ -16,17 +18,34 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.WeakHashMap;
+
+import javax.naming.CommunicationException;
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
@@ -35,6 +54,7 @@ import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.OtherName;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -45,6 +65,9 @@ public class CC_certificate
 {
 	private static final String[] KEY_USAGES = { "digitalSignature", "nonRepudiation", "keyEncipherment", "dataEncipherment",
 		"keyAgreement", "keyCertSign", "cRLSign", "encipherOnly", "decipherOnly" };
+
+	// the certificate ExtractCertInfo last read on each object, for VerifyVID
+	private static final Map<Certificate, byte[]> read = Collections.synchronizedMap(new WeakHashMap<>());
 
 	static int fail(Certificate c, int code, Object message)
 	{
@@ -115,6 +138,7 @@ public class CC_certificate
 			c.authorityKeyId = aki == null || aki.getKeyIdentifier() == null ? "" : Certificate.toHexString(aki.getKeyIdentifier());
 			SubjectKeyIdentifier ski = SubjectKeyIdentifier.fromExtensions(e);
 			c.subjectKeyId = ski == null ? "" : Certificate.toHexString(ski.getKeyIdentifier());
+			read.put(c, x.getEncoded());
 			return c.errcode = 0;
 		} catch (Exception ex) {
 			return fail(c, -1, ex);
@@ -187,6 +211,57 @@ public class CC_certificate
 			if (e.getCause() instanceof CertificateRevokedException r)
 				c.SetRevocationInfo(date(r.getRevocationDate()), r.getRevocationReason().ordinal());
 			return fail(c, -1, e);
+		}
+	}
+
+	// identifyData, the subjectAltName otherName 1.2.410.200004.10.1.1, of the certificate ExtractCertInfo last read on c:
+	// SEQUENCE { UTF8String realName, SEQUENCE { SEQUENCE { OID, SEQUENCE { [0] EXPLICIT hashAlg OPTIONAL, OCTET STRING virtualID } } } }
+	public static int VerifyVID(Certificate c, byte[] realName, int realNameLen, byte[] random, int randomLen, String idn)
+	{
+		try {
+			GeneralNames names = GeneralNames.fromExtensions(new X509CertificateHolder(read.get(c)).getExtensions(), Extension.subjectAlternativeName);
+			for (GeneralName n : names == null ? new GeneralName[0] : names.getNames()) {
+				OtherName o = n.getTagNo() == GeneralName.otherName ? OtherName.getInstance(n.getName()) : null;
+				if (o == null || !o.getTypeID().getId().equals("1.2.410.200004.10.1.1"))
+					continue;
+				ASN1Sequence data = ASN1Sequence.getInstance(o.getValue());
+				ASN1Sequence vid = ASN1Sequence.getInstance(ASN1Sequence.getInstance(ASN1Sequence.getInstance(data.getObjectAt(1)).getObjectAt(0)).getObjectAt(1));
+				MessageDigest h = MessageDigest.getInstance(vid.size() == 1 ? "SHA-256"
+					: AlgorithmIdentifier.getInstance(ASN1TaggedObject.getInstance(vid.getObjectAt(0)).getExplicitBaseObject()).getAlgorithm().getId());
+				byte[] id = new DERSequence(new ASN1Encodable[] { new DERPrintableString(idn), new DERBitString(Arrays.copyOf(random, randomLen)) }).getEncoded();
+				if (new String(realName, 0, realNameLen, StandardCharsets.UTF_8).equals(DERUTF8String.getInstance(data.getObjectAt(0)).getString())
+						&& MessageDigest.isEqual(h.digest(h.digest(id)), ASN1OctetString.getInstance(vid.getObjectAt(vid.size() - 1)).getOctets()))
+					return c.errcode = 0;
+				return fail(c, -1, "real name or VID does not match");
+			}
+			return fail(c, -1, "no identifyData in the certificate");
+		} catch (Exception e) {
+			return fail(c, -1, e);
+		}
+	}
+
+	// userCertificate;binary of the entry at dn, read anonymously from the directory at fendetra.ldap.host (localhost) and port.
+	public static int GetCertFromLdap(Certificate c, String dn, int port)
+	{
+		Hashtable<String, String> env = new Hashtable<>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+		env.put(Context.PROVIDER_URL, "ldap://" + System.getProperty("fendetra.ldap.host", "localhost") + ":" + port);
+		try {
+			DirContext ctx = new InitialDirContext(env);
+			try {
+				Attribute attribute = ctx.getAttributes(dn, new String[] { "userCertificate;binary" }).get("userCertificate;binary");
+				if (attribute == null)
+					return fail(c, 22020100, "no userCertificate at " + dn);
+				byte[] cert = (byte[]) attribute.get();
+				c.sendByteArrayResultsCert(cert, cert.length);
+				return c.errcode = 0;
+			} finally {
+				ctx.close();
+			}
+		} catch (CommunicationException e) {
+			return fail(c, 22020098, e);
+		} catch (NamingException e) {
+			return fail(c, 22020100, e);
 		}
 	}
 }

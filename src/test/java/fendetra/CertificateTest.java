@@ -3,6 +3,7 @@ package fendetra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
@@ -98,5 +99,20 @@ public class CertificateTest
 		// a CA that signed no such certificate: the chain does not hold
 		X509Certificate forged = TestPki.cert("CN=User1,O=Test,C=KR", userKeys, ca, userKeys.getPrivate(), null);
 		assertNotEquals(0, c.ValidateCertEx(forged.getEncoded(), forged.getEncoded().length, "", 0, caPubs, caPubs.length));
+	}
+
+	@Test
+	public void verifyVidChecksTheRealNameIdnAndRandom() throws Exception
+	{
+		byte[] random = "0123456789abcdefghij".getBytes(), name = "홍길동".getBytes(StandardCharsets.UTF_8), other = "김철수".getBytes(StandardCharsets.UTF_8);
+		X509Certificate holder = TestPki.cert("CN=User2,O=Test,C=KR", userKeys, ca, caKeys.getPrivate(), null, TestPki.identifyData("홍길동", "8001011234567", random));
+		Certificate c = new Certificate();
+		c.ExtractCertInfo(holder.getEncoded(), holder.getEncoded().length);
+		assertEquals(c.errmessage, 0, c.VerifyVID(name, name.length, random, random.length, "8001011234567"));
+		assertNotEquals(0, c.VerifyVID(name, name.length, random, random.length, "8001011234568"));
+		assertNotEquals(0, c.VerifyVID(name, name.length, random, random.length - 1, "8001011234567"));
+		assertNotEquals(0, c.VerifyVID(other, other.length, random, random.length, "8001011234567"));
+		c.ExtractCertInfo(user.getEncoded(), user.getEncoded().length);
+		assertNotEquals(0, c.VerifyVID(name, name.length, random, random.length, "8001011234567"));
 	}
 }

@@ -53,6 +53,7 @@ public class DirectoryTest
 		add("CN=Root,O=Test,C=KR", "cACertificate;binary", root.getEncoded());
 		add("CN=CA1,O=Test,C=KR", "cACertificate;binary", ca.getEncoded());
 		add("cn=CRL1,o=Test,c=KR", "certificateRevocationList;binary", crl);
+		add("cn=User1,o=Test,c=KR", "userCertificate;binary", user.getEncoded());
 	}
 
 	static void add(String dn, String attribute, byte[] value) throws Exception
@@ -111,5 +112,14 @@ public class DirectoryTest
 		assertEquals(300, LDAP.search("cn=CA2,o=Test,c=KR", "cert").length);
 		assertNull(LDAP.search("cn=None,o=Test,c=KR", "crl"));
 		LDAP.disconnect();
+	}
+
+	@Test
+	public void getCertFromLdapReadsTheUsersCertificate() throws Exception
+	{
+		Certificate c = new Certificate();
+		assertEquals(c.errmessage, 0, c.GetCertFromLdap("cn=User1,o=Test,c=KR", server.getListenPort()));
+		assertArrayEquals(user.getEncoded(), c.certbuf);
+		assertEquals(22020100, c.GetCertFromLdap("o=Test,c=KR", server.getListenPort()));
 	}
 }

@@ -3,6 +3,7 @@ package fendetra;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -21,7 +22,15 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.OtherName;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.CRLReason;
@@ -108,5 +117,17 @@ class TestPki
 		for (X509Certificate ca : cas)
 			v.add(ASN1Primitive.fromByteArray(ca.getEncoded()));
 		return new DERSequence(v).getEncoded();
+	}
+
+	/** A subjectAltName with the identifyData of realName: virtualID = SHA-1(SHA-1(SEQUENCE { idn, random })), hashAlg SHA-1. */
+	static Extension identifyData(String realName, String idn, byte[] random) throws Exception
+	{
+		MessageDigest h = MessageDigest.getInstance("SHA-1");
+		byte[] vid = h.digest(h.digest(new DERSequence(new ASN1Encodable[] { new DERPrintableString(idn), new DERBitString(random) }).getEncoded()));
+		ASN1Encodable data = new DERSequence(new ASN1Encodable[] { new DERUTF8String(realName), new DERSequence(new DERSequence(new ASN1Encodable[] {
+			new ASN1ObjectIdentifier("1.2.410.200004.10.1.1.1"), new DERSequence(new ASN1Encodable[] {
+				new DERTaggedObject(true, 0, new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.3.14.3.2.26"))), new DEROctetString(vid) }) })) });
+		return new Extension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.otherName,
+			new OtherName(new ASN1ObjectIdentifier("1.2.410.200004.10.1.1"), data))).getEncoded());
 	}
 }
