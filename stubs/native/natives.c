@@ -35,3 +35,5 @@ CERT(ValidateCertOCSP, "[BILjava/lang/String;I[B[B", (jbyteArray a, jint b, jstr
 CERT(ValidateCertExOCSP, "[BILjava/lang/String;I[BI[B[B", (jbyteArray a, jint b, jstring p, jint f, jbyteArray o, jint n, jbyteArray k, jbyteArray r), (a, b, p, f, o, n, k, r))
 CERT(VerifyVID, "[BI[BILjava/lang/String;", (jbyteArray n, jint nl, jbyteArray r, jint rl, jstring i), (n, nl, r, rl, i))
 CERT(GetCertFromLdap, "Ljava/lang/String;I", (jstring d, jint p), (d, p))
+CERT(CCMakePfx, "[BI[BI[BI[BI", (jbyteArray a, jint an, jbyteArray k, jint kn, jbyteArray p, jint pn, jbyteArray b, jint bn), (a, an, k, kn, p, pn, b, bn))
+CERT(CCParsePfx, "[BI[BI", (jbyteArray a, jint an, jbyteArray b, jint bn), (a, an, b, bn))

@@ -18,6 +18,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 
 import org.bouncycastle.asn1.*;
+import org.bouncycastle.asn1.pkcs.*;
 import org.bouncycastle.asn1.x509.*;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -225,6 +226,52 @@ public class CC_certificate
 			return fail(c, 22020098, e);
 		} catch (NamingException e) {
 			return fail(c, 22020100, e);
+		}
+	}
+
+	// A PFX with no MAC: priKey (an EncryptedPrivateKeyInfo) unchanged in a pkcs8ShroudedKeyBag, cert and each CA certificate of caPubs in cert bags.
+	public static int CCMakePfx(Certificate c, byte[] cert, int certLen, byte[] priKey, int priKeyLen, byte[] caPubs, int caPubsLen, byte[] pfxBuf, int pfxBufSize)
+	{
+		try {
+			List<ASN1Encodable> certs = new ArrayList<>(List.of(ASN1Primitive.fromByteArray(Arrays.copyOf(cert, certLen))));
+			certs.addAll(Arrays.asList(ASN1Sequence.getInstance(Arrays.copyOf(caPubs, caPubsLen)).toArray()));
+			ASN1EncodableVector bags = new ASN1EncodableVector();
+			bags.add(new SafeBag(PKCSObjectIdentifiers.pkcs8ShroudedKeyBag, ASN1Primitive.fromByteArray(Arrays.copyOf(priKey, priKeyLen))));
+			for (ASN1Encodable x : certs)
+				bags.add(new SafeBag(PKCSObjectIdentifiers.certBag, new CertBag(PKCSObjectIdentifiers.x509Certificate, new DEROctetString(x))));
+			ContentInfo data = new ContentInfo(PKCSObjectIdentifiers.data, new DEROctetString(new DERSequence(bags)));
+			byte[] pfx = new Pfx(new ContentInfo(PKCSObjectIdentifiers.data, new DEROctetString(new AuthenticatedSafe(new ContentInfo[] { data }))), null).getEncoded("DER");
+			c.sendByteArrayResultsPfx(pfx, pfx.length);
+			return c.errcode = 0;
+		} catch (Exception e) {
+			return fail(c, -1, e);
+		}
+	}
+
+	// The reverse, for a PFX whose safe contents are plain data: the first certificate, the shrouded key, the other certificates as caPubs.
+	public static int CCParsePfx(Certificate c, byte[] pfx, int len, byte[] parseInfo, int parseInfoSize)
+	{
+		try {
+			List<byte[]> certs = new ArrayList<>();
+			Pfx p = Pfx.getInstance(ASN1Primitive.fromByteArray(Arrays.copyOf(pfx, len)));
+			for (ContentInfo info : AuthenticatedSafe.getInstance(ASN1OctetString.getInstance(p.getAuthSafe().getContent()).getOctets()).getContentInfo())
+				for (ASN1Encodable e : ASN1Sequence.getInstance(ASN1OctetString.getInstance(info.getContent()).getOctets())) {
+					SafeBag bag = SafeBag.getInstance(e);
+					if (bag.getBagId().equals(PKCSObjectIdentifiers.pkcs8ShroudedKeyBag)) {
+						byte[] key = bag.getBagValue().toASN1Primitive().getEncoded();
+						c.sendByteArrayResultsPrikey(key, key.length);
+					} else if (bag.getBagId().equals(PKCSObjectIdentifiers.certBag))
+						certs.add(ASN1OctetString.getInstance(CertBag.getInstance(bag.getBagValue()).getCertValue()).getOctets());
+				}
+			c.sendByteArrayResultsCert(certs.get(0), certs.get(0).length);
+			ASN1EncodableVector cas = new ASN1EncodableVector();
+			for (byte[] ca : certs.subList(1, certs.size()))
+				cas.add(ASN1Primitive.fromByteArray(ca));
+			byte[] caPubs = new DERSequence(cas).getEncoded();
+			c.sendByteArrayResultsCapubs(caPubs, caPubs.length);
+			return c.errcode = 0;
+		} catch (Exception e) {
+			return fail(c, -1, e);
 		}
 	}
 }

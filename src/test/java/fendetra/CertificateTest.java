@@ -1,5 +1,6 @@
 package fendetra;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
@@ -114,5 +115,19 @@ public class CertificateTest
 		assertNotEquals(0, c.VerifyVID(other, other.length, random, random.length, "8001011234567"));
 		c.ExtractCertInfo(user.getEncoded(), user.getEncoded().length);
 		assertNotEquals(0, c.VerifyVID(name, name.length, random, random.length, "8001011234567"));
+	}
+
+	@Test
+	public void pfxReadsBackWhatWasMade() throws Exception
+	{
+		byte[] u = user.getEncoded(), key = TestPki.encryptedKey(userKeys.getPrivate(), "password"), caPubs = TestPki.caPubs(ca, root);
+		Certificate c = new Certificate();
+		assertEquals(c.errmessage, 0, c.CCMakePfx(u, u.length, key, key.length, caPubs, caPubs.length, new byte[8192], 8192));
+		Certificate r = new Certificate();
+		assertEquals(r.errmessage, 0, r.CCParsePfx(c.pfxbuf, c.pfxbuf.length, new byte[8192], 8192));
+		assertArrayEquals(u, r.certbuf);
+		assertArrayEquals(key, r.prikeybuf);
+		assertArrayEquals(caPubs, r.capubsbuf);
+		assertNotEquals(0, r.CCParsePfx(u, u.length, new byte[8192], 8192));
 	}
 }

@@ -8,6 +8,7 @@ import java.util.Date;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.*;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.*;
 import org.bouncycastle.cert.jcajce.*;
@@ -16,6 +17,8 @@ import org.bouncycastle.cert.ocsp.*;
 import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
 import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.jcajce.*;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.pkcs.jcajce.*;
 
 /** Keys, certificates and CRLs made for the tests: a root, a CA under it, and users under the CA. */
 class TestPki
@@ -97,5 +100,11 @@ class TestPki
 				new DERTaggedObject(true, 0, new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.3.14.3.2.26"))), new DEROctetString(vid) }) })) });
 		return new Extension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.otherName,
 			new OtherName(new ASN1ObjectIdentifier("1.2.410.200004.10.1.1"), data))).getEncoded());
+	}
+
+	/** key as an EncryptedPrivateKeyInfo under password, as NPKI key files hold it. */
+	static byte[] encryptedKey(PrivateKey key, String password) throws Exception
+	{
+		return new JcaPKCS8EncryptedPrivateKeyInfoBuilder(key).build(new JcePKCSPBEOutputEncryptorBuilder(NISTObjectIdentifiers.id_aes128_CBC).setProvider(new BouncyCastleProvider()).build(password.toCharArray())).getEncoded();
 	}
 }
