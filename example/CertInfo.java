@@ -16,13 +16,8 @@ public class CertInfo
 		}
 		System.out.println("subject:           " + cert.subject);
 		System.out.println("issuer:            " + cert.issuer);
-		System.out.println("serial:            " + cert.serial);
 		System.out.println("valid:             " + cert.from + " - " + cert.to);
 		System.out.println("policy:            " + cert.policy);
-		System.out.println("keyusage:          " + cert.keyusage);
-		System.out.println("basicConstraint:   " + cert.basicConstraint);
 		System.out.println("distributionPoint: " + cert.distributionPoint);
-		System.out.println("authorityKeyId:    " + cert.authorityKeyId);
-		System.out.println("subjectKeyId:      " + cert.subjectKeyId);
 	}
 }

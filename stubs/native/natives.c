@@ -1,8 +1,5 @@
-/*
- * Stand-in for the toolkit's native libraries libCC_certificate, libCC_encrypt and libCC_decrypt:
- * every native method of fendetra.Certificate, Encrypt and Decrypt hands its call on to the static
- * Java method of the same name in natives.CC_certificate, CC_encrypt or CC_decrypt, the object first.
- */
+/* Stand-in for the native libraries libCC_certificate, libCC_encrypt and libCC_decrypt: each native hands
+ * its call on to the static method of the same name in natives.CC_certificate, CC_encrypt or CC_decrypt. */
 #include <jni.h>
 #include <stdarg.h>
 
@@ -37,3 +34,18 @@ CERT(VerifyVID, "[BI[BILjava/lang/String;", (jbyteArray n, jint nl, jbyteArray r
 CERT(GetCertFromLdap, "Ljava/lang/String;I", (jstring d, jint p), (d, p))
 CERT(CCMakePfx, "[BI[BI[BI[BI", (jbyteArray a, jint an, jbyteArray k, jint kn, jbyteArray p, jint pn, jbyteArray b, jint bn), (a, an, k, kn, p, pn, b, bn))
 CERT(CCParsePfx, "[BI[BI", (jbyteArray a, jint an, jbyteArray b, jint bn), (a, an, b, bn))
+
+#define ENC(name, sig, params, args) NATIVE(Encrypt, CC_encrypt, name, sig, params, args)
+#define DEC(name, sig, params, args) NATIVE(Decrypt, CC_decrypt, name, sig, params, args)
+/* EncryptX and DecryptX take the same arguments */
+#define BOTH(x, sig, params, args) ENC(Encrypt##x, sig, params, args) DEC(Decrypt##x, sig, params, args)
+
+ENC(EncEnvelopedData, "[BI[BI", (jbyteArray a, jint an, jbyteArray c, jint cn), (a, an, c, cn))
+ENC(MakeRandomNumber, "I", (jint n), (n))
+DEC(DecEnvelopedData, "[BI[BI[BI", (jbyteArray a, jint an, jbyteArray k, jint kn, jbyteArray p, jint pn), (a, an, k, kn, p, pn))
+DEC(GetRFromEnvelnEncData, "Ljava/lang/String;Ljava/lang/String;[B[BI", (jstring e, jstring k, jbyteArray p, jbyteArray r, jint rn), (e, k, p, r, rn))
+BOTH(Data, "[BILjava/lang/String;", (jbyteArray a, jint an, jstring s), (a, an, s))
+BOTH(Data2, "[BILjava/lang/String;I", (jbyteArray a, jint an, jstring s, jint g), (a, an, s, g))
+BOTH(DataSessionKeyIV, "[BI[B[BII", (jbyteArray a, jint an, jbyteArray k, jbyteArray v, jint kn, jint vn), (a, an, k, v, kn, vn))
+BOTH(DataWithKey, "[B[B", (jbyteArray a, jbyteArray k), (a, k))
+BOTH(DataRandom, "[BI", (jbyteArray a, jint an), (a, an))

@@ -1,5 +1,4 @@
-// Stand-in for the native library libCC_certificate: stubs/native/natives.c hands each native method
-// of fendetra.Certificate on to the method of the same name here, which does the work with Bouncy Castle and the JDK.
+// Stand-in for the native library libCC_certificate: the natives of fendetra.Certificate, done with Bouncy Castle and the JDK.
 package natives;
 
 import java.io.ByteArrayInputStream;
@@ -27,9 +26,6 @@ import fendetra.Certificate;
 
 public class CC_certificate
 {
-	private static final String[] KEY_USAGES = { "digitalSignature", "nonRepudiation", "keyEncipherment", "dataEncipherment",
-		"keyAgreement", "keyCertSign", "cRLSign", "encipherOnly", "decipherOnly" };
-
 	// the certificate ExtractCertInfo last read on each object, for VerifyVID
 	private static final Map<Certificate, byte[]> read = Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -54,11 +50,8 @@ public class CC_certificate
 
 	static List<String> policies(Extensions e)
 	{
-		List<String> oids = new ArrayList<>();
 		CertificatePolicies p = CertificatePolicies.fromExtensions(e);
-		for (PolicyInformation i : p == null ? new PolicyInformation[0] : p.getPolicyInformation())
-			oids.add(i.getPolicyIdentifier().getId());
-		return oids;
+		return p == null ? List.of() : Arrays.stream(p.getPolicyInformation()).map(i -> i.getPolicyIdentifier().getId()).toList();
 	}
 
 	private static String hex(Extensions e, ASN1ObjectIdentifier oid) throws Exception
@@ -85,12 +78,7 @@ public class CC_certificate
 			c.signature = Certificate.toHexString(x.getSignature());
 			c.issuerAltName = hex(e, Extension.issuerAlternativeName);
 			c.subjectAltName = hex(e, Extension.subjectAlternativeName);
-			boolean[] ku = x.getKeyUsage() == null ? new boolean[0] : x.getKeyUsage();
-			List<String> usages = new ArrayList<>();
-			for (int i = 0; i < Math.min(ku.length, KEY_USAGES.length); i++)
-				if (ku[i])
-					usages.add(KEY_USAGES[i]);
-			c.keyusage = String.join(", ", usages);
+			c.keyusage = hex(e, Extension.keyUsage);
 			c.policy = String.join(", ", policies(e));
 			BasicConstraints bc = BasicConstraints.fromExtensions(e);
 			c.basicConstraint = bc == null ? "" : "CA=" + bc.isCA() + (bc.getPathLenConstraint() == null ? "" : ", pathlen=" + bc.getPathLenConstraint());
@@ -112,34 +100,35 @@ public class CC_certificate
 	// No licence can be verified here: always refused, before anything else.
 	public static int ValidateCertCaPubsCRL(Certificate c, byte[] cert, int len, String policy, int flag, byte[] licence, byte[] caPubs, byte[] crl)
 	{
-		return fail(c, -1, "licence refused: no licence can be verified here");
+		return fail(c, -1, "licence refused");
 	}
 
 	public static int ValidateCertCaPubs(Certificate c, byte[] cert, int len, String policy, int flag, byte[] crl, byte[] caPubs)
 	{
-		return validate(c, Arrays.copyOf(cert, len), policy, flag, crl, null, caPubs);
+		return validate(c, cert, len, policy, flag, crl, null, caPubs);
 	}
 
 	public static int ValidateCertEx(Certificate c, byte[] cert, int len, String policy, int flag, byte[] caPubs, int caPubsLen)
 	{
-		return validate(c, Arrays.copyOf(cert, len), policy, flag, null, null, Arrays.copyOf(caPubs, caPubsLen));
+		return validate(c, cert, len, policy, flag, null, null, Arrays.copyOf(caPubs, caPubsLen));
 	}
 
 	public static int ValidateCertOCSP(Certificate c, byte[] cert, int len, String policy, int flag, byte[] ocsp, byte[] caPubs)
 	{
-		return validate(c, Arrays.copyOf(cert, len), policy, flag, null, ocsp, caPubs);
+		return validate(c, cert, len, policy, flag, null, ocsp, caPubs);
 	}
 
 	public static int ValidateCertExOCSP(Certificate c, byte[] cert, int len, String policy, int flag, byte[] ocsp, int ocspLen, byte[] caPubs, byte[] crl)
 	{
-		return validate(c, Arrays.copyOf(cert, len), policy, flag, crl, Arrays.copyOf(ocsp, ocspLen), caPubs);
+		return validate(c, cert, len, policy, flag, crl, Arrays.copyOf(ocsp, ocspLen), caPubs);
 	}
 
 	// The chain from cert up to the self-signed root in caPubs (issuing CA, then root) must hold now;
 	// with flag 1 the OCSP response, else the CRL, must show it unrevoked.
-	private static int validate(Certificate c, byte[] cert, String policy, int flag, byte[] crl, byte[] ocsp, byte[] caPubs)
+	private static int validate(Certificate c, byte[] der, int len, String policy, int flag, byte[] crl, byte[] ocsp, byte[] caPubs)
 	{
 		try {
+			byte[] cert = Arrays.copyOf(der, len);
 			X509Certificate x = x509(cert);
 			List<X509Certificate> path = new ArrayList<>(List.of(x));
 			Set<TrustAnchor> anchors = new HashSet<>();
@@ -229,7 +218,7 @@ public class CC_certificate
 		}
 	}
 
-	// A PFX with no MAC: priKey (an EncryptedPrivateKeyInfo) unchanged in a pkcs8ShroudedKeyBag, cert and each CA certificate of caPubs in cert bags.
+	// A PFX with no MAC: priKey unchanged in a pkcs8ShroudedKeyBag, cert and each CA certificate of caPubs in cert bags.
 	public static int CCMakePfx(Certificate c, byte[] cert, int certLen, byte[] priKey, int priKeyLen, byte[] caPubs, int caPubsLen, byte[] pfxBuf, int pfxBufSize)
 	{
 		try {
@@ -248,7 +237,7 @@ public class CC_certificate
 		}
 	}
 
-	// The reverse, for a PFX whose safe contents are plain data: the first certificate, the shrouded key, the other certificates as caPubs.
+	// The reverse, for safe contents of plain data: the first certificate, the shrouded key, the others as caPubs.
 	public static int CCParsePfx(Certificate c, byte[] pfx, int len, byte[] parseInfo, int parseInfoSize)
 	{
 		try {

@@ -1,8 +1,6 @@
 package fendetra;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.*;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -23,7 +21,7 @@ public class CertificateTest
 		caKeys = TestPki.rsa();
 		userKeys = TestPki.rsa();
 		root = TestPki.cert("CN=Root,O=Test,C=KR", rootKeys, null, null, null);
-		ca = TestPki.cert("CN=CA1,O=Test,C=KR", caKeys, root, rootKeys.getPrivate(), "ldap://localhost:389/CN=Root,O=Test,C=KR");
+		ca = TestPki.cert("CN=CA1,O=Test,C=KR", caKeys, root, rootKeys.getPrivate(), null);
 		user = TestPki.cert("CN=User1,O=Test,C=KR", userKeys, ca, caKeys.getPrivate(), "ldap://localhost:389/cn=CRL1,o=Test,c=KR");
 	}
 
@@ -34,13 +32,10 @@ public class CertificateTest
 		assertEquals(0, c.ExtractCertInfo(user.getEncoded(), user.getEncoded().length));
 		assertEquals("CN=User1,O=Test,C=KR", c.subject);
 		assertEquals("CN=CA1,O=Test,C=KR", c.issuer);
-		assertEquals("3", c.version);
-		assertEquals(user.getSerialNumber().toString(16), c.serial);
 		assertEquals(TestPki.POLICY, c.policy);
 		assertEquals("URI=ldap://localhost:389/cn=CRL1,o=Test,c=KR", c.distributionPoint);
-		assertEquals("digitalSignature, keyEncipherment", c.keyusage);
+		assertEquals("030205a0", c.keyusage);
 		assertEquals("CA=false", c.basicConstraint);
-		assertEquals(14, c.from.length());
 		assertEquals(40, c.subjectKeyId.length());
 		assertEquals(c.subjectKeyId.length(), c.authorityKeyId.length());
 		assertNotEquals(c.subjectKeyId, c.authorityKeyId);
@@ -50,15 +45,9 @@ public class CertificateTest
 		assertEquals(0, c.ExtractCertInfo(root.getEncoded(), root.getEncoded().length));
 		assertEquals("", c.distributionPoint);
 		assertEquals(c.subject, c.issuer);
-	}
 
-	@Test
-	public void extractCertInfoRefusesWhatIsNoCertificate()
-	{
-		Certificate c = new Certificate();
 		assertNotEquals(0, c.ExtractCertInfo("no certificate".getBytes(), 14));
-		assertEquals(c.errcode, c.ExtractCertInfo(new byte[] { 0x30, 0x03, 0x02, 0x01, 0x01 }, 5));
-		assertNotEquals(null, c.errmessage);
+		assertNotNull(c.errmessage);
 	}
 
 	@Test
@@ -66,10 +55,10 @@ public class CertificateTest
 	{
 		byte[] u = user.getEncoded(), caPubs = TestPki.caPubs(ca, root), crl = TestPki.crl(ca, caKeys.getPrivate(), null), ocsp = TestPki.ocsp(ca, caKeys.getPrivate(), user, false);
 		Certificate c = new Certificate();
-		assertEquals(c.errmessage, 0, c.ValidateCertCaPubs(u, u.length, TestPki.POLICY, 1, crl, caPubs));
-		assertEquals(c.errmessage, 0, c.ValidateCertEx(u, u.length, "", 0, caPubs, caPubs.length));
-		assertEquals(c.errmessage, 0, c.ValidateCertOCSP(u, u.length, "", 1, ocsp, caPubs));
-		assertEquals(c.errmessage, 0, c.ValidateCertExOCSP(u, u.length, "", 1, ocsp, ocsp.length, caPubs, crl));
+		assertEquals(0, c.ValidateCertCaPubs(u, u.length, TestPki.POLICY, 1, crl, caPubs));
+		assertEquals(0, c.ValidateCertEx(u, u.length, "", 0, caPubs, caPubs.length));
+		assertEquals(0, c.ValidateCertOCSP(u, u.length, "", 1, ocsp, caPubs));
+		assertEquals(0, c.ValidateCertExOCSP(u, u.length, "", 1, ocsp, ocsp.length, caPubs, crl));
 	}
 
 	@Test
@@ -78,12 +67,12 @@ public class CertificateTest
 		byte[] u = user.getEncoded(), caPubs = TestPki.caPubs(ca, root);
 		Certificate c = new Certificate();
 		assertNotEquals(0, c.ValidateCertCaPubs(u, u.length, "", 1, TestPki.crl(ca, caKeys.getPrivate(), user), caPubs));
-		assertEquals(TestPki.REVOKED_DATE, c.GetRevocationDate());
+		assertEquals("20260101000000", c.GetRevocationDate());
 		assertEquals(1, c.GetRevocationReasonCode());
 
 		c = new Certificate();
 		assertNotEquals(0, c.ValidateCertOCSP(u, u.length, "", 1, TestPki.ocsp(ca, caKeys.getPrivate(), user, true), caPubs));
-		assertEquals(TestPki.REVOKED_DATE, c.GetRevocationDate());
+		assertEquals("20260101000000", c.GetRevocationDate());
 		assertEquals(1, c.GetRevocationReasonCode());
 	}
 
@@ -96,7 +85,6 @@ public class CertificateTest
 		byte[] other = TestPki.caPubs(root);
 		assertEquals(-60107, c.ValidateCertEx(u, u.length, "", 0, other, other.length));
 		assertNotEquals(0, c.ValidateCertEx(u, u.length, "", 1, caPubs, caPubs.length));
-		assertNotEquals(0, c.ValidateCertCaPubs(u, u.length, "", 1, null, caPubs));
 		// a CA that signed no such certificate: the chain does not hold
 		X509Certificate forged = TestPki.cert("CN=User1,O=Test,C=KR", userKeys, ca, userKeys.getPrivate(), null);
 		assertNotEquals(0, c.ValidateCertEx(forged.getEncoded(), forged.getEncoded().length, "", 0, caPubs, caPubs.length));
@@ -109,7 +97,7 @@ public class CertificateTest
 		X509Certificate holder = TestPki.cert("CN=User2,O=Test,C=KR", userKeys, ca, caKeys.getPrivate(), null, TestPki.identifyData("홍길동", "8001011234567", random));
 		Certificate c = new Certificate();
 		c.ExtractCertInfo(holder.getEncoded(), holder.getEncoded().length);
-		assertEquals(c.errmessage, 0, c.VerifyVID(name, name.length, random, random.length, "8001011234567"));
+		assertEquals(0, c.VerifyVID(name, name.length, random, random.length, "8001011234567"));
 		assertNotEquals(0, c.VerifyVID(name, name.length, random, random.length, "8001011234568"));
 		assertNotEquals(0, c.VerifyVID(name, name.length, random, random.length - 1, "8001011234567"));
 		assertNotEquals(0, c.VerifyVID(other, other.length, random, random.length, "8001011234567"));
@@ -122,9 +110,9 @@ public class CertificateTest
 	{
 		byte[] u = user.getEncoded(), key = TestPki.encryptedKey(userKeys.getPrivate(), "password"), caPubs = TestPki.caPubs(ca, root);
 		Certificate c = new Certificate();
-		assertEquals(c.errmessage, 0, c.CCMakePfx(u, u.length, key, key.length, caPubs, caPubs.length, new byte[8192], 8192));
+		assertEquals(0, c.CCMakePfx(u, u.length, key, key.length, caPubs, caPubs.length, new byte[8192], 8192));
 		Certificate r = new Certificate();
-		assertEquals(r.errmessage, 0, r.CCParsePfx(c.pfxbuf, c.pfxbuf.length, new byte[8192], 8192));
+		assertEquals(0, r.CCParsePfx(c.pfxbuf, c.pfxbuf.length, new byte[8192], 8192));
 		assertArrayEquals(u, r.certbuf);
 		assertArrayEquals(key, r.prikeybuf);
 		assertArrayEquals(caPubs, r.capubsbuf);

@@ -1,9 +1,6 @@
 package fendetra;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -21,7 +18,6 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.sdk.Entry;
 
-/** The jobs that read from the NPKI directory, against UnboundID's in-memory server on a free port. */
 public class DirectoryTest
 {
 	static InMemoryDirectoryServer server;
@@ -118,7 +114,7 @@ public class DirectoryTest
 	public void getCertFromLdapReadsTheUsersCertificate() throws Exception
 	{
 		Certificate c = new Certificate();
-		assertEquals(c.errmessage, 0, c.GetCertFromLdap("cn=User1,o=Test,c=KR", server.getListenPort()));
+		assertEquals(0, c.GetCertFromLdap("cn=User1,o=Test,c=KR", server.getListenPort()));
 		assertArrayEquals(user.getEncoded(), c.certbuf);
 		assertEquals(22020100, c.GetCertFromLdap("o=Test,c=KR", server.getListenPort()));
 	}

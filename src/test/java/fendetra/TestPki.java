@@ -20,13 +20,11 @@ import org.bouncycastle.operator.jcajce.*;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.pkcs.jcajce.*;
 
-/** Keys, certificates and CRLs made for the tests: a root, a CA under it, and users under the CA. */
 class TestPki
 {
 	static final String POLICY = "1.2.410.200004.5.2.1.2";
 	static final long DAY = 86400000L;
 	static final Date REVOKED = new Date(1767225600000L);
-	static final String REVOKED_DATE = "20260101000000";
 	private static long serial = 1;
 
 	static X500Name name(String dn)
@@ -41,7 +39,7 @@ class TestPki
 		return g.generateKeyPair();
 	}
 
-	/** A certificate for keys, signed by issuerKey (self-signed when issuer is null), with its CRL at crlUri. */
+	// self-signed when issuer is null; a CA when its CN starts with CA or Root
 	static X509Certificate cert(String subject, KeyPair keys, X509Certificate issuer, PrivateKey issuerKey, String crlUri, Extension... more) throws Exception
 	{
 		JcaX509ExtensionUtils u = new JcaX509ExtensionUtils();
@@ -61,7 +59,6 @@ class TestPki
 		return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey == null ? keys.getPrivate() : issuerKey)));
 	}
 
-	/** A CRL of issuer that revokes the certificate revoked (none when null) for key compromise. */
 	static byte[] crl(X509Certificate issuer, PrivateKey key, X509Certificate revoked) throws Exception
 	{
 		X509v2CRLBuilder b = new X509v2CRLBuilder(name(issuer.getSubjectX500Principal().getName()), new Date(System.currentTimeMillis() - DAY));
@@ -71,7 +68,6 @@ class TestPki
 		return b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key)).getEncoded();
 	}
 
-	/** An OCSP response of issuer for cert: good, or revoked for key compromise. */
 	static byte[] ocsp(X509Certificate issuer, PrivateKey key, X509Certificate cert, boolean revoked) throws Exception
 	{
 		DigestCalculator sha1 = new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1);
@@ -81,7 +77,6 @@ class TestPki
 		return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key), null, new Date())).getEncoded();
 	}
 
-	/** caPubs as ValidateCert caches it: a DER SEQUENCE of the certificates. */
 	static byte[] caPubs(X509Certificate... cas) throws Exception
 	{
 		ASN1EncodableVector v = new ASN1EncodableVector();
@@ -90,7 +85,7 @@ class TestPki
 		return new DERSequence(v).getEncoded();
 	}
 
-	/** A subjectAltName with the identifyData of realName: virtualID = SHA-1(SHA-1(SEQUENCE { idn, random })), hashAlg SHA-1. */
+	// virtualID = SHA-1(SHA-1(SEQUENCE { idn, random })), hashAlg SHA-1
 	static Extension identifyData(String realName, String idn, byte[] random) throws Exception
 	{
 		MessageDigest h = MessageDigest.getInstance("SHA-1");
@@ -102,7 +97,6 @@ class TestPki
 			new OtherName(new ASN1ObjectIdentifier("1.2.410.200004.10.1.1"), data))).getEncoded());
 	}
 
-	/** key as an EncryptedPrivateKeyInfo under password, as NPKI key files hold it. */
 	static byte[] encryptedKey(PrivateKey key, String password) throws Exception
 	{
 		return new JcaPKCS8EncryptedPrivateKeyInfoBuilder(key).build(new JcePKCSPBEOutputEncryptorBuilder(NISTObjectIdentifiers.id_aes128_CBC).setProvider(new BouncyCastleProvider()).build(password.toCharArray())).getEncoded();
