@@ -123,8 +123,7 @@ public class CC_certificate
 		return validate(c, cert, len, policy, flag, crl, Arrays.copyOf(ocsp, ocspLen), caPubs);
 	}
 
-	// The chain from cert up to the self-signed root in caPubs (issuing CA, then root) must hold now;
-	// with flag 1 the OCSP response, else the CRL, must show it unrevoked.
+	// The chain up to the self-signed root in caPubs must hold now; with flag 1 the OCSP response, else the CRL, shows it unrevoked.
 	private static int validate(Certificate c, byte[] der, int len, String policy, int flag, byte[] crl, byte[] ocsp, byte[] caPubs)
 	{
 		try {
@@ -168,7 +167,6 @@ public class CC_certificate
 	}
 
 	// identifyData, the subjectAltName otherName 1.2.410.200004.10.1.1, of the certificate ExtractCertInfo last read on c:
-	// SEQUENCE { UTF8String realName, SEQUENCE { SEQUENCE { OID, SEQUENCE { [0] EXPLICIT hashAlg OPTIONAL, OCTET STRING virtualID } } } }
 	public static int VerifyVID(Certificate c, byte[] realName, int realNameLen, byte[] random, int randomLen, String idn)
 	{
 		try {

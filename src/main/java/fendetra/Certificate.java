@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import javax.naming.Context;
@@ -146,6 +147,11 @@ public class Certificate
 			if(Flag == 1)
 			{
 				// fetch the CRL from the LDAP server named in the distribution point
+				if (this.distributionPoint.lastIndexOf("/") < 0) {
+					errcode = 22020100;
+					errmessage = "ldap_search_s Fail. [usercertdn:" + subject + "]";
+					return errcode;
+				}
 				String a1 = this.distributionPoint.substring(this.distributionPoint.indexOf("=") + 1,this.distributionPoint.lastIndexOf("/"));
 				String a2 = this.distributionPoint.substring(this.distributionPoint.lastIndexOf("/") + 1,this.distributionPoint.length());
 				if (a2.indexOf("?") > -1) a2 = a2.substring(0, a2.indexOf("?"));
@@ -192,7 +198,10 @@ public class Certificate
 					errcode = 145;
 					errmessage = "File Status Error [" + CCLICENSE_path + "]";
 				}				
-			}		
+			}else {
+				errcode = 145;
+				errmessage = "File Status Error [" + capubsPath + "]";
+			}
 		}
 		return errcode;
     }
@@ -210,20 +219,21 @@ public class Certificate
 	// builds the CA chain (issuer cert and its issuer's cert) from LDAP and caches it on disk
 	private byte[] makeCapubs (String capubsPath, String path){
 		byte[] retval = null; 
+		try {
 		String a1 = this.distributionPoint.substring(this.distributionPoint.indexOf("=") + 1, this.distributionPoint.lastIndexOf("/"));
 		String a2 = this.issuer;
 
-		try {
 			connection(a1);
 
 			byte[] oneBuf4 = search(a2, "cert");
 
 			disconnect();
 
-			ExtractCertInfo(oneBuf4, oneBuf4.length);
+			Certificate ca = new Certificate();
+			ca.ExtractCertInfo(oneBuf4, oneBuf4.length);
 
-			a1 = this.distributionPoint.substring(this.distributionPoint.indexOf("=") + 1,this.distributionPoint.lastIndexOf("/"));
-			a2 = this.issuer;
+			a1 = ca.distributionPoint.substring(ca.distributionPoint.indexOf("=") + 1,ca.distributionPoint.lastIndexOf("/"));
+			a2 = ca.issuer;
 
 			connection(a1);
 
@@ -329,7 +339,8 @@ public class Certificate
 		} finally {
 
 			try {
-				input.close();
+				if (input != null)
+					input.close();
 			} catch (IOException e) {}
 		}
 
@@ -360,7 +371,7 @@ public class Certificate
 
 	}
 
-	private static DirContext ctx = null;
+	private DirContext ctx = null;
 	
 	private boolean connection(String LdapServer){
 		Properties env = new Properties();
@@ -585,11 +596,13 @@ public class Certificate
 		int sd1 = 0 ;
 
 		try {
-			// the second pair of bytes holds the remaining message length
+			// the second byte holds the remaining message length, or the number of bytes that hold it
 			is.read(datt);
+			datt2 = new byte[datt[1] < 0 ? datt[1] & 0x7F : 0];
 			is.read(datt2);
-			sd1 = sd1 |((datt2[0] << 8) & 0xFF00);
-			sd1 = sd1 |((datt2[1]) & 0xFF);
+			sd1 = datt[1] < 0 ? 0 : datt[1];
+			for (byte b : datt2)
+				sd1 = sd1 << 8 | b & 0xFF;
 
 			try {
 				byteBuffer = new ByteArrayOutputStream();
@@ -625,11 +638,11 @@ public class Certificate
 
 		}
 
-		String stringghead = d1 == null ? null : new String(toHexString(d1));
+		String stringghead = d1 == null ? null : new String(d1, StandardCharsets.ISO_8859_1);
 		if (stringghead != null) {
-			// the attribute value starts at the fourth DER SEQUENCE header
-			String uuu_6789[] = stringghead.split("3082", 4);
-			d1 = ascii2binary("3082" + uuu_6789[3]);
+			// the attribute value starts at the fourth DER SEQUENCE header with a long-form length
+			String uuu_6789[] = stringghead.split("(?=0[\u0081-\u0084])", 4);
+			d1 = uuu_6789.length < 4 ? null : uuu_6789[3].getBytes(StandardCharsets.ISO_8859_1);
 		}
 		return d1;
 	}

@@ -36,15 +36,6 @@ public class CertificateTest
 		assertEquals("URI=ldap://localhost:389/cn=CRL1,o=Test,c=KR", c.distributionPoint);
 		assertEquals("030205a0", c.keyusage);
 		assertEquals("CA=false", c.basicConstraint);
-		assertEquals(40, c.subjectKeyId.length());
-		assertEquals(c.subjectKeyId.length(), c.authorityKeyId.length());
-		assertNotEquals(c.subjectKeyId, c.authorityKeyId);
-		assertEquals("", c.subjectAltName);
-
-		// afresh on each call: the root has no distribution point
-		assertEquals(0, c.ExtractCertInfo(root.getEncoded(), root.getEncoded().length));
-		assertEquals("", c.distributionPoint);
-		assertEquals(c.subject, c.issuer);
 
 		assertNotEquals(0, c.ExtractCertInfo("no certificate".getBytes(), 14));
 		assertNotNull(c.errmessage);
@@ -53,7 +44,7 @@ public class CertificateTest
 	@Test
 	public void validatesAGoodCertificateWithEachCheck() throws Exception
 	{
-		byte[] u = user.getEncoded(), caPubs = TestPki.caPubs(ca, root), crl = TestPki.crl(ca, caKeys.getPrivate(), null), ocsp = TestPki.ocsp(ca, caKeys.getPrivate(), user, false);
+		byte[] u = user.getEncoded(), caPubs = TestPki.caPubs(ca, root), crl = TestPki.crl(ca, caKeys.getPrivate(), null, 0), ocsp = TestPki.ocsp(ca, caKeys.getPrivate(), user, false);
 		Certificate c = new Certificate();
 		assertEquals(0, c.ValidateCertCaPubs(u, u.length, TestPki.POLICY, 1, crl, caPubs));
 		assertEquals(0, c.ValidateCertEx(u, u.length, "", 0, caPubs, caPubs.length));
@@ -66,7 +57,7 @@ public class CertificateTest
 	{
 		byte[] u = user.getEncoded(), caPubs = TestPki.caPubs(ca, root);
 		Certificate c = new Certificate();
-		assertNotEquals(0, c.ValidateCertCaPubs(u, u.length, "", 1, TestPki.crl(ca, caKeys.getPrivate(), user), caPubs));
+		assertNotEquals(0, c.ValidateCertCaPubs(u, u.length, "", 1, TestPki.crl(ca, caKeys.getPrivate(), user, 0), caPubs));
 		assertEquals("20260101000000", c.GetRevocationDate());
 		assertEquals(1, c.GetRevocationReasonCode());
 

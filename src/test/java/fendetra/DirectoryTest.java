@@ -43,7 +43,8 @@ public class DirectoryTest
 		root = TestPki.cert("CN=Root,O=Test,C=KR", rootKeys, null, null, null);
 		ca = TestPki.cert("CN=CA1,O=Test,C=KR", caKeys, root, rootKeys.getPrivate(), url + "/cn=ARL1,o=Test,c=KR");
 		user = TestPki.cert("CN=User1,O=Test,C=KR", userKeys, ca, caKeys.getPrivate(), url + "/cn=CRL1,o=Test,c=KR");
-		crl = TestPki.crl(ca, caKeys.getPrivate(), null);
+		// over 64 KB: the directory answers with 3-byte BER lengths
+		crl = TestPki.crl(ca, caKeys.getPrivate(), null, 4000);
 		server.add(new Entry("c=KR"));
 		server.add(new Entry("o=Test,c=KR"));
 		add("CN=Root,O=Test,C=KR", "cACertificate;binary", root.getEncoded());
@@ -73,6 +74,7 @@ public class DirectoryTest
 		c.SetConfPath(conf.getRoot().getPath());
 		assertEquals(145, c.ValidateCert(user.getEncoded(), user.getEncoded().length, "", 1));
 		assertTrue(c.errmessage, c.errmessage.contains("CCLicense.key"));
+		assertEquals("CN=User1,O=Test,C=KR", c.subject);
 		File cpb = new File(conf.getRoot(), "CAPUBS/CN=CA1,O=Test,C=KR.cpb");
 		assertArrayEquals(TestPki.caPubs(ca, root), Files.readAllBytes(cpb.toPath()));
 	}
@@ -84,6 +86,7 @@ public class DirectoryTest
 		Certificate c = new Certificate();
 		c.SetConfPath(conf.getRoot().getPath());
 		assertEquals(22020100, c.ValidateCert(noCrl.getEncoded(), noCrl.getEncoded().length, "", 1));
+		assertEquals(22020100, c.ValidateCert(root.getEncoded(), root.getEncoded().length, "", 1));
 
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -91,6 +94,7 @@ public class DirectoryTest
 		}
 		X509Certificate dead = TestPki.cert("CN=User3,O=Test,C=KR", userKeys, ca, caKeys.getPrivate(), "ldap://localhost:" + port + "/cn=CRL1,o=Test,c=KR");
 		assertEquals(22020098, c.ValidateCert(dead.getEncoded(), dead.getEncoded().length, "", 1));
+		assertEquals(145, c.ValidateCert(dead.getEncoded(), dead.getEncoded().length, "", 0));
 	}
 
 	@Test

@@ -59,9 +59,11 @@ class TestPki
 		return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey == null ? keys.getPrivate() : issuerKey)));
 	}
 
-	static byte[] crl(X509Certificate issuer, PrivateKey key, X509Certificate revoked) throws Exception
+	static byte[] crl(X509Certificate issuer, PrivateKey key, X509Certificate revoked, int entries) throws Exception
 	{
 		X509v2CRLBuilder b = new X509v2CRLBuilder(name(issuer.getSubjectX500Principal().getName()), new Date(System.currentTimeMillis() - DAY));
+		for (int i = 0; i < entries; i++)
+			b.addCRLEntry(BigInteger.valueOf(i), REVOKED, 0);
 		b.setNextUpdate(new Date(System.currentTimeMillis() + DAY));
 		if (revoked != null)
 			b.addCRLEntry(revoked.getSerialNumber(), REVOKED, CRLReason.keyCompromise);
