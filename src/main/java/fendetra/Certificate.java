@@ -96,27 +96,16 @@ public class Certificate
         String SepChar = System.getProperty("file.separator");
 		String osName  = System.getProperty("os.name").toLowerCase(); 
 
-		String strA = "";
-		String strB = "";
-	
         String useCconf = "";
 		
         if (!"".equals(GetConfPath().trim())) {
-			strA = SepChar;
-
-			useCconf = GetConfPath() + strA;
+			useCconf = GetConfPath() + SepChar;
 
 		}else if (osName.indexOf("windows") > -1) {
-			strA = SepChar;
-			strB = SepChar;
-
-			useCconf = "C:" + strA + "Program Files" + strB + "NPKI" + strB;
+			useCconf = "C:" + SepChar + "Program Files" + SepChar + "NPKI" + SepChar;
 
 		}else{
-			strA = SepChar;
-			strB = SepChar;
-
-			useCconf = strB + "usr" + strB + "local" + strB + "NPKI" + strB;
+			useCconf = SepChar + "usr" + SepChar + "local" + SepChar + "NPKI" + SepChar;
 		}
 
 		File file = new File(useCconf);
@@ -188,10 +177,8 @@ public class Certificate
 					ValidateCertCaPubsCRL(signData,signLen,pPolicy,Flag,oneBuf,oneBuf3,oneBuf2);
 					
 					// cached CA chain is stale: rebuild it and validate again
-					if(errcode == Integer.parseInt("-60107") || errcode == Integer.parseInt("-60108")){						
-						byte [] oneBuf4;
-						oneBuf4 = makeCapubs(capubsPath, path);					
-						ValidateCertCaPubsCRL(signData,signLen,pPolicy,Flag,oneBuf,oneBuf4,oneBuf2);	
+					if(errcode == -60107 || errcode == -60108){						
+						ValidateCertCaPubsCRL(signData,signLen,pPolicy,Flag,oneBuf,makeCapubs(capubsPath, path),oneBuf2);	
 					}
 				}
 				else {
@@ -430,8 +417,7 @@ public class Certificate
 			sr = ctx.search(a1, filter, controls);
 
 			while (sr.hasMore()) {
-				SearchResult r = null;
-				r = (SearchResult) sr.next();				
+				SearchResult r = (SearchResult) sr.next();				
 				as = r.getAttributes();
 				
 				NamingEnumeration y = as.getIDs();
@@ -440,8 +426,7 @@ public class Certificate
 					String ATTRNAME = (String) y.next();
 					if (ATTRNAME.toLowerCase().indexOf(att) > -1) {
 						if (as.get(ATTRNAME) != null) {
-							int ba = as.get(ATTRNAME).size();
-							for (int i = 0; i < ba; i++) {
+							for (int i = 0; i < as.get(ATTRNAME).size(); i++) {
 								byte[] data = (byte[]) as.get(ATTRNAME).get(i);
 								
 								if (max == null) {
@@ -450,7 +435,6 @@ public class Certificate
 								if (max.length < data.length) {
 									max = data;
 								}
-								data = null;
 							}
 						}
 					}
@@ -477,8 +461,6 @@ public class Certificate
 		Socket serv = null;
 		InputStream ins = null;
 		OutputStream outs = null;
-
-		String LDAPMessage = "";
 
 		String ip = a1.replaceAll("ldap://", "");
 
@@ -576,7 +558,7 @@ public class Certificate
 		is = null;
 		if (d1 != null) {
 			// keep only what follows the last CRLF
-			String stringghead = new String(toHexString(d1));
+			String stringghead = toHexString(d1);
 			String uuu_6789[] = stringghead.split("0d0a", -1);
 			d1 = ascii2binary(uuu_6789[uuu_6789.length-1]);
 		}
@@ -592,7 +574,6 @@ public class Certificate
 		byte[] datt2 = new byte[2];
 		byte[] datray = new byte[2 * 1024];
 		byte[] d1 = null;
-		int snze = 0;
 		int sd1 = 0 ;
 
 		try {

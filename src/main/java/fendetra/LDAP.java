@@ -71,32 +71,26 @@ public class LDAP
 
 		byte [] attr = null;
 
-		Object obj = null;
-
 		String sattr = "", filter = "";
-
-		String baseDN = basedn, cetType = cerType; 
 
 		filter = "(objectClass=*)";
 		
-		if ("crl".equals(cetType)) {
+		if ("crl".equals(cerType)) {
 			sattr = "certificaterevocationlist";
 			attr = null;
-		}else if ("arl".equals(cetType)) {
+		}else if ("arl".equals(cerType)) {
 			sattr = "authorityrevocationlist";
 			attr = null;
-		}else if ("cert".equals(cetType)) {
+		}else if ("cert".equals(cerType)) {
 			sattr = "cacertificate";
 			attr = null;
 		}	
 
 		try {
-			results = ctx.search(baseDN, filter, ctls);
+			results = ctx.search(basedn, filter, ctls);
 
 			while ( results.hasMore() ) 
 			{
-				obj = null;
-
 				SearchResult si = results.next();
 
 				sAttr = si.getAttributes();
