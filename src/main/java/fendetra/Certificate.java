@@ -131,8 +131,8 @@ public class Certificate
 				return errcode;
 			}
 
-			byte[] oneBuf2 = null;
-			byte[] oneBuf3 = null;
+			byte[] crl = null;
+			byte[] capubs = null;
 			if(Flag == 1)
 			{
 				// fetch the CRL from the LDAP server named in the distribution point
@@ -141,15 +141,15 @@ public class Certificate
 					errmessage = "ldap_search_s Fail. [usercertdn:" + subject + "]";
 					return errcode;
 				}
-				String a1 = this.distributionPoint.substring(this.distributionPoint.indexOf("=") + 1,this.distributionPoint.lastIndexOf("/"));
-				String a2 = this.distributionPoint.substring(this.distributionPoint.lastIndexOf("/") + 1,this.distributionPoint.length());
-				if (a2.indexOf("?") > -1) a2 = a2.substring(0, a2.indexOf("?"));
-				if (a1.indexOf(":389") == -1) a1 = a1 + ":389";
-				oneBuf2 = LDAPSearch(a1, a2, "crl");
-				if (oneBuf2 == null) {
+				String server = this.distributionPoint.substring(this.distributionPoint.indexOf("=") + 1,this.distributionPoint.lastIndexOf("/"));
+				String dn = this.distributionPoint.substring(this.distributionPoint.lastIndexOf("/") + 1,this.distributionPoint.length());
+				if (dn.indexOf("?") > -1) dn = dn.substring(0, dn.indexOf("?"));
+				if (server.indexOf(":389") == -1) server = server + ":389";
+				crl = LDAPSearch(server, dn, "crl");
+				if (crl == null) {
 					if (errcode != 22020098) {
 						errcode = 22020100;
-						errmessage = "ldap_search_s Fail. [usercertdn:" + subject + "][destdn:" + a2 + "][" + a1 + "]";
+						errmessage = "ldap_search_s Fail. [usercertdn:" + subject + "][destdn:" + dn + "][" + server + "]";
 					}
 					return errcode;
 				}
@@ -159,12 +159,12 @@ public class Certificate
 			File file2 = new File( capubsPath);
 
 			if (file2.exists()){
-				oneBuf3 = readFile(capubsPath);				
+				capubs = readFile(capubsPath);				
 			}else {
-				oneBuf3 = makeCapubs(capubsPath, path);				
+				capubs = makeCapubs(capubsPath, path);				
 			}
 
-			if(oneBuf3 != null)
+			if(capubs != null)
 			{
 				file = new File(CCLICENSE_path);
 
@@ -174,11 +174,11 @@ public class Certificate
 					
 					oneBuf = readFile(in.getPath());
 				
-					ValidateCertCaPubsCRL(signData,signLen,pPolicy,Flag,oneBuf,oneBuf3,oneBuf2);
+					ValidateCertCaPubsCRL(signData,signLen,pPolicy,Flag,oneBuf,capubs,crl);
 					
 					// cached CA chain is stale: rebuild it and validate again
 					if(errcode == -60107 || errcode == -60108){						
-						ValidateCertCaPubsCRL(signData,signLen,pPolicy,Flag,oneBuf,makeCapubs(capubsPath, path),oneBuf2);	
+						ValidateCertCaPubsCRL(signData,signLen,pPolicy,Flag,oneBuf,makeCapubs(capubsPath, path),crl);	
 					}
 				}
 				else {
@@ -207,31 +207,31 @@ public class Certificate
 	private byte[] makeCapubs (String capubsPath, String path){
 		byte[] retval = null; 
 		try {
-		String a1 = this.distributionPoint.substring(this.distributionPoint.indexOf("=") + 1, this.distributionPoint.lastIndexOf("/"));
-		String a2 = this.issuer;
+		String server = this.distributionPoint.substring(this.distributionPoint.indexOf("=") + 1, this.distributionPoint.lastIndexOf("/"));
+		String dn = this.issuer;
 
-			connection(a1);
+			connection(server);
 
-			byte[] oneBuf4 = search(a2, "cert");
+			byte[] caCert = search(dn, "cert");
 
 			disconnect();
 
 			Certificate ca = new Certificate();
-			ca.ExtractCertInfo(oneBuf4, oneBuf4.length);
+			ca.ExtractCertInfo(caCert, caCert.length);
 
-			a1 = ca.distributionPoint.substring(ca.distributionPoint.indexOf("=") + 1,ca.distributionPoint.lastIndexOf("/"));
-			a2 = ca.issuer;
+			server = ca.distributionPoint.substring(ca.distributionPoint.indexOf("=") + 1,ca.distributionPoint.lastIndexOf("/"));
+			dn = ca.issuer;
 
-			connection(a1);
+			connection(server);
 
-			byte [] sorImp1 = search(a2, "cert");
+			byte [] rootCert = search(dn, "cert");
 
 			disconnect();
 			byte[] retAsn = null;
 			ASN1Object capubsObject = null;			
 			try {
-				capubsObject = ASN1Object.fromByteArray(oneBuf4);
-				ASN1Object capubsObject2 = ASN1Object.fromByteArray(sorImp1);
+				capubsObject = ASN1Object.fromByteArray(caCert);
+				ASN1Object capubsObject2 = ASN1Object.fromByteArray(rootCert);
 
 				ASN1EncodableVector capubsVector = new ASN1EncodableVector();
 
@@ -243,9 +243,9 @@ public class Certificate
 				e.printStackTrace();
 			}
 
-			File pposFile = new File(path);
-			if (!pposFile.exists()) {
-				pposFile.mkdir();
+			File capubsDir = new File(path);
+			if (!capubsDir.exists()) {
+				capubsDir.mkdir();
 			}
 
 			retval = retAsn;
@@ -333,14 +333,14 @@ public class Certificate
 
 	}
 
-	private void writeFile(String capubsPath, byte [] oneBuf3) {
+	private void writeFile(String capubsPath, byte [] capubs) {
 		File capubsFile = new File(capubsPath);
 
 		FileOutputStream output = null;
 
 		try {			
 			output = new FileOutputStream(capubsFile);
-			output.write(oneBuf3, 0, oneBuf3.length);
+			output.write(capubs, 0, capubs.length);
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -391,7 +391,7 @@ public class Certificate
 	}
 
 	// returns the largest value of the requested attribute found at the given DN
-	private byte[] search(String a1, String a2) {
+	private byte[] search(String dn, String type) {
 
 
 		SearchControls controls = new SearchControls();
@@ -406,15 +406,15 @@ public class Certificate
 		byte [] max = null;
 		String att = "";
 	
-		if ("crl".equals(a2)) {
+		if ("crl".equals(type)) {
 			att = "certificaterevocationlist";
-		} else if ("arl".equals(a2)) {
+		} else if ("arl".equals(type)) {
 			att = "authorityrevocationlist";
-		} else if ("cert".equals(a2)) {
+		} else if ("cert".equals(type)) {
 			att = "cacertificate";
 		}
 		try {
-			sr = ctx.search(a1, filter, controls);
+			sr = ctx.search(dn, filter, controls);
 
 			while (sr.hasMore()) {
 				SearchResult r = (SearchResult) sr.next();				
@@ -448,13 +448,13 @@ public class Certificate
 	}
 
 	// anonymous base-scope LDAP search over a raw socket
-	private byte[] LDAPSearch(String a1,String a2,String a3){
+	private byte[] LDAPSearch(String server,String dn,String type){
 		byte[] max = null;
 		String att = "";
 
-		if ("crl".equals(a3)){
+		if ("crl".equals(type)){
 			att = "certificaterevocationlist";
-		} else if ("cert".equals(a3)){
+		} else if ("cert".equals(type)){
 			att = "cacertificate";
 		}
 
@@ -462,14 +462,14 @@ public class Certificate
 		InputStream ins = null;
 		OutputStream outs = null;
 
-		String ip = a1.replaceAll("ldap://", "");
+		String ip = server.replaceAll("ldap://", "");
 
 		try {
 
-			String [] ip1_port2 = ip.split(":");
+			String [] hostPort = ip.split(":");
 
 			serv = new Socket();
-			InetSocketAddress sockaddr =new InetSocketAddress(ip1_port2[0], Integer.parseInt(ip1_port2[1]));
+			InetSocketAddress sockaddr =new InetSocketAddress(hostPort[0], Integer.parseInt(hostPort[1]));
 			serv.setSoLinger(true, 5000);
 			serv.setSoTimeout(4500); 
 			serv.connect(sockaddr);
@@ -477,7 +477,7 @@ public class Certificate
 			ins = serv.getInputStream();
 			outs = serv.getOutputStream();
 
-			JDAPSearchRequest searchRequest = new JDAPSearchRequest(a2 , 0, 0, 1000, 0, false, "(objectClass=*)", new String[]{att});
+			JDAPSearchRequest searchRequest = new JDAPSearchRequest(dn , 0, 0, 1000, 0, false, "(objectClass=*)", new String[]{att});
 
 			LDAPMessage ldapmessage = new LDAPMessage(3, searchRequest);
 
@@ -490,7 +490,7 @@ public class Certificate
 			ldapmessage.write(outs);		
 		} catch (IOException e) {
 			errcode =22020098;
-			errmessage = "ldap_simple_bind_s Fail. [usercertdn:" + subject + "][destdn:" + a2 + "][" + ip + "]";
+			errmessage = "ldap_simple_bind_s Fail. [usercertdn:" + subject + "][destdn:" + dn + "][" + ip + "]";
 		}finally{
 			if (ins != null) {
 				try {
@@ -558,9 +558,9 @@ public class Certificate
 		is = null;
 		if (d1 != null) {
 			// keep only what follows the last CRLF
-			String stringghead = toHexString(d1);
-			String uuu_6789[] = stringghead.split("0d0a", -1);
-			d1 = ascii2binary(uuu_6789[uuu_6789.length-1]);
+			String hex = toHexString(d1);
+			String parts[] = hex.split("0d0a", -1);
+			d1 = ascii2binary(parts[parts.length-1]);
 		}
 		return d1;
 	}
@@ -570,32 +570,32 @@ public class Certificate
 		int nRead = 0;
 		int nTotal = 0;
 		ByteArrayOutputStream byteBuffer = null;
-		byte[] datt = new byte[2];
-		byte[] datt2 = new byte[2];
-		byte[] datray = new byte[2 * 1024];
+		byte[] header = new byte[2];
+		byte[] lengthBytes = new byte[2];
+		byte[] readbyte = new byte[2 * 1024];
 		byte[] d1 = null;
-		int sd1 = 0 ;
+		int length = 0 ;
 
 		try {
 			// the second byte holds the remaining message length, or the number of bytes that hold it
-			is.read(datt);
-			datt2 = new byte[datt[1] < 0 ? datt[1] & 0x7F : 0];
-			is.read(datt2);
-			sd1 = datt[1] < 0 ? 0 : datt[1];
-			for (byte b : datt2)
-				sd1 = sd1 << 8 | b & 0xFF;
+			is.read(header);
+			lengthBytes = new byte[header[1] < 0 ? header[1] & 0x7F : 0];
+			is.read(lengthBytes);
+			length = header[1] < 0 ? 0 : header[1];
+			for (byte b : lengthBytes)
+				length = length << 8 | b & 0xFF;
 
 			try {
 				byteBuffer = new ByteArrayOutputStream();
 				
-				while ((nRead = is.read(datray)) != -1) {
+				while ((nRead = is.read(readbyte)) != -1) {
 
 					if (nRead != 0) {
 						nTotal += nRead;
-						byteBuffer.write(datray, 0, nRead);
+						byteBuffer.write(readbyte, 0, nRead);
 					}
 
-					if (nTotal >= sd1)
+					if (nTotal >= length)
 						break;
 				}
 
@@ -606,24 +606,24 @@ public class Certificate
 				ie = null;
 			} finally {
 				try {
-					datray = null;
-					datt = null;
+					readbyte = null;
+					header = null;
 					byteBuffer.close();
 				} catch (IOException e) {
 					e = null;
 				}
 			}
-			datray = null;
-			datt = null;
+			readbyte = null;
+			header = null;
 		} catch (IOException e) {
 
 		}
 
-		String stringghead = d1 == null ? null : new String(d1, StandardCharsets.ISO_8859_1);
-		if (stringghead != null) {
+		String text = d1 == null ? null : new String(d1, StandardCharsets.ISO_8859_1);
+		if (text != null) {
 			// the attribute value starts at the fourth DER SEQUENCE header with a long-form length
-			String uuu_6789[] = stringghead.split("(?=0[\u0081-\u0084])", 4);
-			d1 = uuu_6789.length < 4 ? null : uuu_6789[3].getBytes(StandardCharsets.ISO_8859_1);
+			String parts[] = text.split("(?=0[\u0081-\u0084])", 4);
+			d1 = parts.length < 4 ? null : parts[3].getBytes(StandardCharsets.ISO_8859_1);
 		}
 		return d1;
 	}

@@ -19,7 +19,7 @@ public class Decrypt
     public native int DecryptData(byte[] rsidea, int rsideaLen, String sLogParam);
     public native int DecryptData2(byte[] rsidea, int rsideaLen, String sLogParam,int nGubun);
 	public native int DecryptDataSessionKeyIV(byte[] rsidea, int rsideaLen, byte[] sKEY, byte[] sIV, int sKEYLen, int sIVLen);
-	public native int DecryptDataWithKey(byte[] rsidea, byte[] vgwData);
+	public native int DecryptDataWithKey(byte[] rsidea, byte[] keyData);
 	public native int DecryptDataRandom(byte[] rsidea, int rsideaLen);
 
 	public native int GetRFromEnvelnEncData(String pEnvelopedFile, String pEncryptedFile,byte[] prikey, byte[] pRand, int pRandLen);

@@ -19,9 +19,9 @@ public class Encrypt
     public native int EncryptData(byte[] sidea, int sideaLen, String sLogParam);
     public native int EncryptData2(byte[] sidea, int sideaLen, String sLogParam,int nGubun);
     public native int EncryptDataSessionKeyIV(byte[] sidea, int sideaLen, byte[] sKEY, byte[] sIV, int sKEYLen, int sIVLen);
-    public native int EncryptDataWithKey(byte[] sidea, byte[] vgwData);
+    public native int EncryptDataWithKey(byte[] sidea, byte[] keyData);
 
-    public native int MakeRandomNumber(int rgwDataLen);
+    public native int MakeRandomNumber(int randomLen);
     public native int EncryptDataRandom(byte[] sidea, int sideaLen);
 
     public void sendByteArrayResults(byte [] contentbuf,int contentlen){
