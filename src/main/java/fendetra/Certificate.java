@@ -420,10 +420,10 @@ public class Certificate
 				SearchResult r = (SearchResult) sr.next();				
 				as = r.getAttributes();
 				
-				NamingEnumeration y = as.getIDs();
+				NamingEnumeration ids = as.getIDs();
 
-				while (y.hasMore()) {
-					String ATTRNAME = (String) y.next();
+				while (ids.hasMore()) {
+					String ATTRNAME = (String) ids.next();
 					if (ATTRNAME.toLowerCase().indexOf(att) > -1) {
 						if (as.get(ATTRNAME) != null) {
 							for (int i = 0; i < as.get(ATTRNAME).size(); i++) {
@@ -518,7 +518,7 @@ public class Certificate
 		int nTotal = 0;
 		ByteArrayOutputStream byteBuffer = null;
 		byte[] readbyte = new byte[1024 * 2];
-		byte[] d1 = null;
+		byte[] data = null;
 
 		try {
 
@@ -544,7 +544,7 @@ public class Certificate
 			}
 
 			byteBuffer.flush();
-			d1 = byteBuffer.toByteArray();
+			data = byteBuffer.toByteArray();
 		} catch (IOException ie) {
 			ie = null;
 		} finally {
@@ -556,13 +556,13 @@ public class Certificate
 			}
 		}
 		is = null;
-		if (d1 != null) {
+		if (data != null) {
 			// keep only what follows the last CRLF
-			String hex = toHexString(d1);
+			String hex = toHexString(data);
 			String parts[] = hex.split("0d0a", -1);
-			d1 = ascii2binary(parts[parts.length-1]);
+			data = ascii2binary(parts[parts.length-1]);
 		}
-		return d1;
+		return data;
 	}
 
 	private byte[] read_data_LDAP(InputStream is) {
@@ -573,7 +573,7 @@ public class Certificate
 		byte[] header = new byte[2];
 		byte[] lengthBytes = new byte[2];
 		byte[] readbyte = new byte[2 * 1024];
-		byte[] d1 = null;
+		byte[] data = null;
 		int length = 0 ;
 
 		try {
@@ -600,7 +600,7 @@ public class Certificate
 				}
 
 				byteBuffer.flush();
-				d1 = byteBuffer.toByteArray();
+				data = byteBuffer.toByteArray();
 
 			} catch (IOException ie) {
 				ie = null;
@@ -619,13 +619,13 @@ public class Certificate
 
 		}
 
-		String text = d1 == null ? null : new String(d1, StandardCharsets.ISO_8859_1);
+		String text = data == null ? null : new String(data, StandardCharsets.ISO_8859_1);
 		if (text != null) {
 			// the attribute value starts at the fourth DER SEQUENCE header with a long-form length
 			String parts[] = text.split("(?=0[\u0081-\u0084])", 4);
-			d1 = parts.length < 4 ? null : parts[3].getBytes(StandardCharsets.ISO_8859_1);
+			data = parts.length < 4 ? null : parts[3].getBytes(StandardCharsets.ISO_8859_1);
 		}
-		return d1;
+		return data;
 	}
 	
 	private byte[] ascii2binary (String ascii){
