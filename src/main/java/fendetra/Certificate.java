@@ -637,7 +637,7 @@ public class Certificate
 		for(int i=0;i < ascii.length()/2 ; i++){
 			byte a = 0;
 
-			if( ( ascii.getBytes() [2*i]   >= '0' ) && ( ascii.getBytes()[2*i]   <= '9' )) a = (byte)( (ascii.getBytes()[2*i]  -'0' + (byte)0) <<4);
+			if( ( ascii.getBytes() [2*i]   >= '0' ) && ( ascii.getBytes()[2*i]   <= '9' )) a = (byte)( (ascii.getBytes()[2*i]  -'0') <<4);
 			else if( ascii.getBytes()[2*i] >= 'a' && ascii.getBytes()[2*i] <='f' ) a = (byte)(( ascii.getBytes()[2*i]  -'a' + 10) << 4);
 			else if( ascii.getBytes()[2*i] >= 'A' && ascii.getBytes()[2*i] <='F' ) a = (byte)(( ascii.getBytes()[2*i]  -'A' + 10) << 4);
 			else throw new Error ("BAD format :"+ascii);
