@@ -571,7 +571,7 @@ public class Certificate
 		int nTotal = 0;
 		ByteArrayOutputStream byteBuffer = null;
 		byte[] header = new byte[2];
-		byte[] lengthBytes = new byte[2];
+		byte[] lengthBytes;
 		byte[] readbyte = new byte[2 * 1024];
 		byte[] data = null;
 		int length = 0 ;
